@@ -1,0 +1,138 @@
+package Utility.com.parablu;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.operation.OrderBy;
+import com.parablu.pcbd.domain.Device;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.configuration.ConfigurationException;
+import org.bson.Document;
+
+public class AdToAADConversionFix {
+	  public static void main(String[] args) 
+				throws ConfigurationException  {   
+		throw new Error("Unresolved compilation problems: \n\tWorkbook cannot be resolved to a type\n\tWorkbookFactory cannot be resolved\n\tSheet cannot be resolved to a type\n\tRow cannot be resolved to a type\n\tCell cannot be resolved to a type\n");
+	}
+
+	/**
+	 * Counts overview records that match both the user name and the device name. The result is
+	 * zero when nothing matches.
+	 */
+	private static long getBkpOverviewCount(
+			MongoCollection deviceBkpOverviewCollection, String useName,
+			String duplicateDeviceName) {
+		BasicDBObject andQuery = new BasicDBObject();
+		ArrayList<BasicDBObject> whereQuery2 = new ArrayList<BasicDBObject>();
+		whereQuery2.add(new BasicDBObject("userName", useName));
+		whereQuery2.add(new BasicDBObject("deviceName", duplicateDeviceName));
+		andQuery.put("$and", whereQuery2);
+		long deviceBkpOverviewCount = deviceBkpOverviewCollection.count(andQuery );
+		return deviceBkpOverviewCount;
+	}
+	/**
+	 * Filters on the device UUID alone. The user name argument takes no part in the query.
+	 */
+	private static FindIterable<Document> getDeviceBkpOverviewReport(
+			MongoCollection deviceBkpOverviewCollection, String useName, String deviceUUID) {
+		BasicDBObject andQuery1 = new BasicDBObject();
+		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
+		whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
+		andQuery1.put("$and", whereQuery1);
+		FindIterable<Document> bkpoverview = deviceBkpOverviewCollection.find(andQuery1);
+		return bkpoverview;
+	}
+
+	/**
+	 * Returns every device with this name for the user. More than one result means the name is
+	 * repeated.
+	 */
+	private static FindIterable<Document> getDevices(
+			MongoCollection deviceCollection, String useName, String deviceName) {
+		BasicDBObject andQuery1 = new BasicDBObject();
+		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
+		whereQuery1.add(new BasicDBObject("deviceName", deviceName));
+		whereQuery1.add(new BasicDBObject("userName", useName));
+		andQuery1.put("$and", whereQuery1);
+		FindIterable<Document> devices = deviceCollection.find(andQuery1);
+		return devices;
+	}
+
+	/**
+	 * Among the matching overviews, takes the one with the earliest epaInstallationDate. Returns
+	 * null when none match.
+	 */
+	private static Document getOldDeviceBkpOverviewReport(
+			MongoCollection deviceBkpOverviewCollection, String useName,
+			String duplicateDeviceName) {
+		BasicDBObject andQuery1 = new BasicDBObject();
+		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
+		whereQuery1.add(new BasicDBObject("deviceName", duplicateDeviceName));
+		whereQuery1.add(new BasicDBObject("userName", useName));
+		andQuery1.put("$and", whereQuery1);
+		Document bkpoverview = (Document)deviceBkpOverviewCollection.find(andQuery1).sort(new BasicDBObject("epaInstallationDate", OrderBy.ASC.getIntRepresentation())).first();
+		return bkpoverview;
+	}
+	/**
+	 * Loads all devices of the user, newest first by creation date. deviceCreatedDate must be a
+	 * numeric string, or parseLong throws NumberFormatException.
+	 */
+	private static List<Device> getAllDevicesforUser( MongoCollection  deviceCollection,String useName) {
+		ArrayList<String> useNames=new ArrayList<>();
+		useNames.add(useName);
+		FindIterable<Document> devices=null;
+		BasicDBObject inQuery = new BasicDBObject(); 
+		inQuery.append("userName", new BasicDBObject("$in", useNames));             
+		devices=deviceCollection.find(inQuery);		              
+		List<String> devListForUser = new ArrayList<>();
+		List<Device> devicesList = new ArrayList<>();
+		List<Device> filteredDevices= new ArrayList<>();
+		for (Document dev:devices) { 
+			 Device device = new Device();  
+			 device.setDeviceUUID(dev.getString("deviceUUID")); 
+			 device.setDeviceName(dev.getString("deviceName")); 
+			 device.setDeviceCreatedDate(dev.getString("deviceCreatedDate")); 
+			 device.setDeviceCreatedDateLong(Long.parseLong(device.getDeviceCreatedDate()));  
+			 device.setId(dev.getObjectId("_id"));  
+			 devicesList.add(device); 
+			 String aa = dev.getString("deviceName");
+			 // Sorts on the parsed long rather than the string, so "1000" correctly comes before
+			 // "999" in descending order.
+			 devListForUser.add(aa); } filteredDevices = devicesList.stream()
+			 .sorted(Comparator.comparing(Device::getDeviceCreatedDateLong).reversed())
+			 .collect(Collectors.toList());
+		 return filteredDevices;		 
+	}
+	// Collects the device names that occur more than once in the list.
+	private static Set<String> getmultipledevicesforuser(List<Device> devListForUser) {	
+		List<String> deviceForUser = new ArrayList<String>();
+		for(Device dev:devListForUser) {
+			deviceForUser.add(dev.getDeviceName());
+		}
+		Set<String> allDuplicateItems = new HashSet<>();
+		// Each name is compared with every entry, including itself, so count passes 1 only for
+		// real repeats. The cost is quadratic in list size. The set absorbs repeated adds, so [a,
+		// b, a] gives {a}, and an empty list gives an empty set.
+		for(int j=0;j<deviceForUser.size();j++){
+			int count = 0;
+			for(int k=0;k<deviceForUser.size();k++){
+				if(deviceForUser.get(j).toString().equals(deviceForUser.get(k).toString())){
+					count++;
+					if(count>1){
+						allDuplicateItems.add(deviceForUser.get(j));
+					}
+				}
+			}
+		}
+
+		return allDuplicateItems;
+	}
+	
+}
