@@ -1,6 +1,6 @@
 package Utility.com.parablu;
 
-import unnamed.IGraphServiceClient;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 
 /**
  * Every member throws Error as soon as it is called, so this class cannot be used as it stands.

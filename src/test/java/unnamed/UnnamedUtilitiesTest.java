@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import support.Child;
+
+class UnnamedUtilitiesTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void mergeJoinsTheListedFilesInOrderAndPrintsTheirMd5() throws Exception {
+		Files.writeString(dir.resolve("part2"), "second|");
+		Files.writeString(dir.resolve("part1"), "first|");
+		Path merged = dir.resolve("merged");
+		String config = Child.properties(dir, "fileNames=[" + dir.resolve("part2") + ", " + dir.resolve("part1") + "]",
+				"destFileNameWithPath=" + merged);
+
+		Child run = Child.run("unnamed.Merge", config);
+
+		byte[] expected = "first|second|".getBytes();
+		assertArrayEquals(expected, Files.readAllBytes(merged));
+		assertTrue(run.output.contains(".. completed file md5 ... " + DigestUtils.md5Hex(expected)), run.output);
+	}
+
+	@Test
+	void policyFiltersListChangePrintsEveryFileUnderTheTemplateFolder() throws Exception {
+		Path template = dir.resolve("C:\\Users\\sample.user\\Desktop\\JBOSS\\IC202_policy_template\\");
+		Files.createDirectories(template.resolve("sub"));
+		Files.writeString(template.resolve("a.xml"), "a");
+		Files.writeString(template.resolve("sub/b.xml"), "b");
+
+		Child run = Child.run(dir, "unnamed.PolicyFiltersListChange");
+
+		assertTrue(run.output.contains("IC202_policy_template\\/a.xml"), run.output);
+		assertTrue(run.output.contains("IC202_policy_template\\/sub/b.xml"), run.output);
+	}
+}
