@@ -204,12 +204,9 @@ public class LatestStorageUtilized {
 							BasicDBObject andQueryNew = new BasicDBObject();
 							deviceCriteria = new BasicDBObject("deviceUUID", deviceUUID);
 							BasicDBObject decoupleCriteria = new BasicDBObject("isDecoupled",false);
-							// whereQuery already holds the deviceUUID criterion from andQuery, so
-							// this $and repeats that criterion; the match is the same because the
-							// conditions are equal.
-							whereQuery.add(deviceCriteria);
-							whereQuery.add(decoupleCriteria);
-							andQueryNew.put("$and", whereQuery);
+							// A list of its own: adding to whereQuery would also put isDecoupled into
+							// andQuery, which then matches no DEVICE_BACKUP_OVERVIEW row below.
+							andQueryNew.put("$and", Arrays.asList(deviceCriteria, decoupleCriteria));
 							MongoCollection latestDeviceBkpInfoColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
 							Document latestDeviceBkpInfo = (Document) latestDeviceBkpInfoColl.find(andQueryNew).first();
 							if (latestDeviceBkpInfo != null && latestDeviceBkpInfo.get("latestVersionsSize") != null) {
@@ -242,8 +239,7 @@ public class LatestStorageUtilized {
 							deviceCriteria = new BasicDBObject("deviceUUID", deviceUUID);
 							decoupleCriteria = new BasicDBObject("isDecoupled",false);
 							// More criteria are appended to the same list, so the final $and holds
-							// duplicate device and isDecoupled conditions; the match does not
-							// change.
+							// the device condition twice, then isDecoupled.
 							whereQuery.add(deviceCriteria);
 							whereQuery.add(decoupleCriteria);
 							andQuery.put("$and", whereQuery);
