@@ -110,11 +110,6 @@ if(!fileee.exists())
         // Config file path is passed as args[0]
         PropertiesConfiguration config = null;
          config = new PropertiesConfiguration(args[0]);
-        
-        
-        // Every call to System.exit here ends the JVM, so the statements after it never run; main
-        // only reads the config file and stops.
-        System.exit(0);
 		
 
 		String mongoIP = "mongo-host.example";

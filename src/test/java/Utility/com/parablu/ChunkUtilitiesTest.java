@@ -1,0 +1,101 @@
+package Utility.com.parablu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoDatabase;
+
+import support.Child;
+import support.Mongo;
+
+/** Chunk files on local storage and their CHUNK_DETAIL_n documents. */
+class ChunkUtilitiesTest {
+
+	@TempDir
+	Path dir;
+
+	static String chunkCollection(String md5) {
+		return "CHUNK_DETAIL_" + Math.abs(Arrays.hashCode(md5.getBytes()) % 101);
+	}
+
+	/** parablu001 with chunk detail rows and parablu's CLOUD_CREDENTIALS pointing at root. */
+	private MongoDatabase seedStorage(Path root, String... referencedMd5s) {
+		Mongo.fresh("parablu").getCollection("CLOUD_CREDENTIALS").insertOne(new Document("endPointUrl", root.toString()));
+		MongoDatabase db = Mongo.fresh("parablu001");
+		for (String md5 : referencedMd5s) {
+			db.getCollection(chunkCollection(md5)).insertOne(new Document("md5", md5).append("refCount", 2).append("userName", "gone"));
+		}
+		return db;
+	}
+
+	@Test
+	void checkChunkDetailExistsScriptsUnreferencedChunksOfADeletedUser() throws Exception {
+		seedStorage(dir, "0a1b2c3d");
+		Path listing = Files.write(dir.resolve("listing.txt"), Arrays.asList("9f8e7d6c_1.chunk", "0a1b2c3d_1.chunk"));
+		String config = Child.properties(dir, "userName=gone", "filePath=" + listing);
+
+		Child.run("Utility.com.parablu.CheckChunkDetailExists", config);
+
+		assertEquals(Collections.singletonList("rm -- '" + dir + "/backup/gone/1/9f8e7d6c_1.chunk'"),
+				Files.readAllLines(dir.resolve("gone_delete_list.sh")));
+
+		Mongo.fresh("parablu001").getCollection("USER").insertOne(new Document("userName", "gone"));
+		Child stillAUser = Child.run("Utility.com.parablu.CheckChunkDetailExists", config);
+		assertEquals(1, stillAUser.exitCode);
+	}
+
+	@Test
+	void checkChunkDetailSingleThreadListsDeletableChunksOfUser602() throws Exception {
+		seedStorage(dir, "0a1b2c3d");
+		Path downloads = Files.createDirectories(Paths.get("/home/exampleuser/Downloads"));
+		Files.write(downloads.resolve("602.txt"), Arrays.asList("0a1b2c3d_1.chunk", "9f8e7d6c_1.chunk"));
+
+		Child.run("Utility.com.parablu.CheckChunkDetailSingleThread");
+
+		assertEquals(Collections.singletonList(dir + "/backup/602/1/9f8e7d6c_1.chunk"),
+				Files.readAllLines(downloads.resolve("602_delete_files_list.txt")));
+	}
+
+	@Test
+	void localStorageUtilityMovesFilesPastTenThousandIntoTheNextFolder() throws Exception {
+		Path folder1 = Files.createDirectories(dir.resolve("backup/alice/1"));
+		List<String> md5s = new ArrayList<>();
+		for (int i = 0; i < 10_003; i++) {
+			String md5 = String.format("%032x", i);
+			md5s.add(md5);
+			Files.createFile(folder1.resolve(md5 + "_0.chunk"));
+		}
+		MongoDatabase db = seedStorage(dir);
+		for (String md5 : md5s) {
+			db.getCollection(chunkCollection(md5)).insertOne(new Document("md5", md5).append("cloudStoragePath", "1"));
+		}
+		Files.createDirectories(Paths.get("/home/user/Desktop"));
+
+		Child.run("Utility.com.parablu.LocalStorageUtility", Child.properties(dir, "mongoIP=localhost", "mongoPort=27017"));
+
+		assertEquals(10_000, folder1.toFile().list().length);
+		File[] moved = dir.resolve("backup/alice/2").toFile().listFiles();
+		assertEquals(3, moved.length);
+		for (File file : moved) {
+			String md5 = file.getName().substring(0, 32);
+			assertEquals("2", db.getCollection(chunkCollection(md5)).find(new Document("md5", md5)).first().getString("cloudStoragePath"));
+		}
+		long stillInFolder1 = md5s.stream().filter(md5 -> "1".equals(
+				db.getCollection(chunkCollection(md5)).find(new Document("md5", md5)).first().getString("cloudStoragePath"))).count();
+		assertEquals(10_000, stillInFolder1);
+		assertTrue(Files.isDirectory(Paths.get("/home/user/Desktop/aaa")));
+	}
+}
