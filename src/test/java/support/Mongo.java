@@ -18,7 +18,7 @@ public final class Mongo {
 		if (client == null) {
 			try {
 				MongoStandIn.start();
-			} catch (RuntimeException alreadyRunning) {
+			} catch (Exception alreadyRunning) {
 				// a stand-in started by hand already listens on the ports
 			}
 			client = new MongoClient(new MongoClientURI("mongodb://dbuser:PASSWORD_PLACEHOLDER@127.0.0.1:27017/" + name));

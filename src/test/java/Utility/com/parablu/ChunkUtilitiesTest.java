@@ -1,8 +1,10 @@
 package Utility.com.parablu;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -18,7 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoDatabase;
 
+import com.pg.encryption.util.FileEncryption;
+
 import support.Child;
+import support.Https;
 import support.Mongo;
 
 /** Chunk files on local storage and their CHUNK_DETAIL_n documents. */
@@ -97,5 +103,32 @@ class ChunkUtilitiesTest {
 				db.getCollection(chunkCollection(md5)).find(new Document("md5", md5)).first().getString("cloudStoragePath"))).count();
 		assertEquals(10_000, stillInFolder1);
 		assertTrue(Files.isDirectory(Paths.get("/home/user/Desktop/aaa")));
+	}
+
+	@Test
+	void chunkSizeCheckDownloadsTheChunkFromTheLibraryAndDecryptsIt() throws Exception {
+		String md5 = "4a5fae60b964294a8f8e2cd1be0364a3";
+		MongoDatabase db = Mongo.fresh("parablu001");
+		db.getCollection(chunkCollection(md5)).insertOne(new Document("md5", md5).append("cloudStoragePath", "7")
+				.append("encodedName", "enc/name"));
+		db.getCollection("PCI_AUTHORIZATION_TOKENS").insertOne(new Document("accessToken", "token-1"));
+		Path desktop = Files.createDirectories(Paths.get("/home/user/Desktop"));
+		Files.write(desktop.resolve("fileList"), Collections.singletonList(md5 + ".chunk"));
+		Files.deleteIfExists(desktop.resolve("decryptdecrypted/abc"));
+
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+			out.write("chunk contents".getBytes());
+		}
+		Path plain = Files.write(dir.resolve("chunk.gz"), gzip.toByteArray());
+		Path library = Files.createDirectories(Https.served().resolve("personal/sample_user_example_com/PB/qe4csybanrz8/7"));
+		FileEncryption encryption = new FileEncryption();
+		encryption.makeKey("", MD5Generator.generateMD5OfString("USER0001"));
+		encryption.encrypt(plain.toFile(), library.resolve("enc_name").toFile());
+
+		Child run = Child.run("Utility.com.parablu.ChunkSizeCheck");
+
+		assertTrue(run.output.contains("... after compression ..."), run.output);
+		assertArrayEquals(gzip.toByteArray(), Files.readAllBytes(desktop.resolve("decryptdecrypted/abc")));
 	}
 }
