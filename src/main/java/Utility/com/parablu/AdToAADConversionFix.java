@@ -1,11 +1,15 @@
 package Utility.com.parablu;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 import com.mongodb.operation.OrderBy;
 import com.parablu.pcbd.domain.Device;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -14,12 +18,84 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 
 public class AdToAADConversionFix {
 	  public static void main(String[] args) 
 				throws ConfigurationException  {   
-		throw new Error("Unresolved compilation problems: \n\tWorkbook cannot be resolved to a type\n\tWorkbookFactory cannot be resolved\n\tSheet cannot be resolved to a type\n\tRow cannot be resolved to a type\n\tCell cannot be resolved to a type\n");
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
+		String mongoIP = config.getProperty("mongoIP").toString();
+		String mongoPort = config.getProperty("mongoPort").toString();
+		String filePath = config.getProperty("filePath").toString();
+		System.out.println("mongo IP:" + mongoIP);
+		MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/parablu001");
+		MongoClient client = new MongoClient(uri);
+		MongoDatabase db = client.getDatabase(uri.getDatabase());
+		MongoCollection deviceCollection = db.getCollection("DEVICE");
+		MongoCollection deviceBkpOverviewCollection = db.getCollection("DEVICE_BACKUP_OVERVIEW");
+		System.out.println("connectivity success  ");
+		// The first sheet holds one user name per row, in column A.
+		try (Workbook workbook = WorkbookFactory.create(new File(filePath))) {
+			Sheet sheet = workbook.getSheetAt(0);
+			for (Row row : sheet) {
+				Cell cell = row.getCell(0);
+				if (cell == null || cell.toString().trim().isEmpty()) {
+					continue;
+				}
+				String useName = cell.toString().trim();
+				List<Device> devices = getAllDevicesforUser(deviceCollection, useName);
+				System.out.println("....user...." + useName + "....devices...." + devices.size());
+				for (String duplicateDeviceName : getmultipledevicesforuser(devices)) {
+					for (Document device : getDevices(deviceCollection, useName, duplicateDeviceName)) {
+						System.out.println("....duplicate device...." + device.toJson());
+					}
+					long deviceBkpOverviewCount = getBkpOverviewCount(deviceBkpOverviewCollection, useName, duplicateDeviceName);
+					System.out.println(duplicateDeviceName + "....backup overview count...." + deviceBkpOverviewCount);
+					if (deviceBkpOverviewCount <= 1) {
+						continue;
+					}
+					// Keep the overview of the earliest install and point it at the newest device of
+					// that name; the list is sorted newest first.
+					Document keptOverview = getOldDeviceBkpOverviewReport(deviceBkpOverviewCollection, useName, duplicateDeviceName);
+					ObjectId keptId = keptOverview.getObjectId("_id");
+					String newestDeviceUUID = null;
+					ArrayList<ObjectId> ids = new ArrayList<>();
+					for (Device device : devices) {
+						if (!duplicateDeviceName.equals(device.getDeviceName())) {
+							continue;
+						}
+						if (newestDeviceUUID == null) {
+							newestDeviceUUID = device.getDeviceUUID();
+						}
+						for (Document overview : getDeviceBkpOverviewReport(deviceBkpOverviewCollection, useName, device.getDeviceUUID())) {
+							if (!keptId.equals(overview.getObjectId("_id"))) {
+								ids.add(overview.getObjectId("_id"));
+							}
+						}
+					}
+					BasicDBObject inQuery = new BasicDBObject();
+					inQuery.append("_id", new BasicDBObject("$in", ids));
+					deviceBkpOverviewCollection.deleteMany(inQuery);
+					BasicDBObject updateFields = new BasicDBObject();
+					BasicDBObject updateQuery = new BasicDBObject();
+					updateFields.append("deviceUUID", newestDeviceUUID);
+					updateQuery.append("$set", updateFields);
+					deviceBkpOverviewCollection.updateOne(new BasicDBObject("_id", keptId), updateQuery);
+					System.out.println("....deleted overviews...." + ids.size() + "....kept...." + keptId + "....deviceUUID...." + newestDeviceUUID);
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("Exception..." + e.getMessage());
+			e.printStackTrace();
+		}
+		client.close();
 	}
 
 	/**
