@@ -21,13 +21,12 @@ import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.sun.net.httpserver.HttpExchange;
+import okhttp3.mockwebserver.MockResponse;
 
 class GraphFolder {
 
-	static void answer(HttpExchange exchange, Path root) throws IOException {
-		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+	static MockResponse answer(String path, String rawQuery, Path root) throws IOException {
+		Map<String, String> query = query(rawQuery);
 		String[] parts = path.replaceFirst("^/v1\\.0/", "").split("/", 3);
 		JSONObject body = null;
 		if (parts.length == 1 && parts[0].equals("users")) {
@@ -39,10 +38,9 @@ class GraphFolder {
 			body = item(root, parts[1], parts[2].substring("root:".length()).replaceFirst(":$", ""));
 		}
 		if (body == null) {
-			HttpsStandIn.respond(exchange, 404, "application/json", "{\"error\":{\"code\":\"itemNotFound\"}}".getBytes());
-		} else {
-			HttpsStandIn.respond(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+			return HttpsStandIn.respond(404, "application/json", "{\"error\":{\"code\":\"itemNotFound\"}}".getBytes());
 		}
+		return HttpsStandIn.respond(200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static JSONObject users(Path root, int top, int skip) throws IOException {

@@ -1,4 +1,6 @@
-// Stand-in for the HTTPS servers the utilities reach, on 127.0.0.1:443, answering from a served
+// Stand-in for the HTTPS servers the utilities reach, on 127.0.0.1:443 (the HTTP server of the
+// com.squareup.okhttp3:mockwebserver package, which sends header names as written, as the Graph
+// client needs), answering from a served
 // folder: the OneDrive document library of tenant-my.example (ChunkSizeCheck's
 // GetFolderByServerRelativeUrl(...)/Files(...)/$value downloads) and, for graph.microsoft.com, the
 // few Microsoft Graph calls OneDriveFolderSizeUpdate makes (see GraphFolder). A request without a
@@ -10,7 +12,8 @@ package stubs;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,9 +25,12 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class HttpsStandIn {
 
@@ -41,44 +47,48 @@ public class HttpsStandIn {
 				+ KEYS.resolve("truststore.jks").toAbsolutePath());
 	}
 
-	public static HttpsServer start(int port, Path served) throws Exception {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-		server.createContext("/", exchange -> {
-			try {
-				String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-				if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
-					respond(exchange, 401, "application/json", "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}".getBytes());
-					return;
+	public static MockWebServer start(int port, Path served) throws Exception {
+		MockWebServer server = new MockWebServer();
+		server.useHttps(sslContext().getSocketFactory(), false);
+		server.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				try {
+					return answer(request, served);
+				} catch (IOException | RuntimeException e) {
+					return respond(500, "text/plain", String.valueOf(e).getBytes());
 				}
-				String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-				String path = exchange.getRequestURI().getPath();
-				Matcher libraryFile = LIBRARY_FILE.matcher(path);
-				if (host.equals("graph.microsoft.com")) {
-					GraphFolder.answer(exchange, served.resolve("graph"));
-				} else if (libraryFile.matches()) {
-					Path file = Paths.get(served.toString(), (libraryFile.group(1) + "/" + libraryFile.group(2)).split("/+"));
-					if (file.normalize().startsWith(served.normalize()) && Files.isRegularFile(file)) {
-						respond(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
-					} else {
-						respond(exchange, 404, "text/plain", "File Not Found.".getBytes());
-					}
-				} else {
-					respond(exchange, 404, "text/plain", "Not found".getBytes());
-				}
-			} catch (RuntimeException e) {
-				respond(exchange, 500, "text/plain", String.valueOf(e).getBytes());
 			}
 		});
-		server.start();
+		server.start(InetAddress.getByName("127.0.0.1"), port);
 		return server;
 	}
 
-	static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+	private static MockResponse answer(RecordedRequest request, Path served) throws IOException {
+		String authorization = request.getHeader("Authorization");
+		if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
+			return respond(401, "application/json", "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}".getBytes());
+		}
+		String host = String.valueOf(request.getHeader("Host")).replaceFirst(":\\d+$", "");
+		URI uri = URI.create("https://" + host + request.getPath());
+		if (host.equals("graph.microsoft.com")) {
+			return GraphFolder.answer(uri.getPath(), uri.getRawQuery(), served.resolve("graph"));
+		}
+		Matcher libraryFile = LIBRARY_FILE.matcher(uri.getPath());
+		if (!libraryFile.matches()) {
+			return respond(404, "text/plain", "Not found".getBytes());
+		}
+		Path file = Paths.get(served.toString(), (libraryFile.group(1) + "/" + libraryFile.group(2)).split("/+"));
+		if (file.normalize().startsWith(served.normalize()) && Files.isRegularFile(file)) {
+			return respond(200, "application/octet-stream", Files.readAllBytes(file));
+		}
+		return respond(404, "text/plain", "File Not Found.".getBytes());
+	}
+
+	static MockResponse respond(int status, String contentType, byte[] body) {
+		return new MockResponse().setResponseCode(status).setHeader("Content-Type", contentType)
+				.setBody(new Buffer().write(body));
 	}
 
 	/** A new key pair and certificate, and the truststore that holds the certificate. */

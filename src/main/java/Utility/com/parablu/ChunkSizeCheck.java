@@ -366,7 +366,7 @@ public class ChunkSizeCheck {
    * @return boolean(pbDrive)
    */
   @SuppressWarnings("deprecation")
-  private static boolean isPBDrive(String json) {
+  static boolean isPBDrive(String json) {
     boolean pbDrive = false;
     String webUrl ="";
     try {
