@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -46,7 +47,7 @@ class OneDriveFolderSizeUpdateTest {
 				sizeLines(over));
 	}
 
-	private static java.util.List<String> sizeLines(Child run) {
+	private static List<String> sizeLines(Child run) {
 		return Arrays.stream(run.output.split("\n")).filter(line -> line.contains("....size....")).collect(Collectors.toList());
 	}
 }
