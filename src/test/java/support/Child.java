@@ -31,16 +31,23 @@ public final class Child {
 		return run(ROOT, mainClass, args);
 	}
 
+	/** Runs the main to its end, or ends it after 120 seconds; its output goes through a file. */
 	public static Child run(Path workDir, String mainClass, String... args) throws Exception {
-		Process process = start(workDir, mainClass, args);
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		File output = File.createTempFile("child", ".out");
+		output.deleteOnExit();
+		Process process = command(workDir, mainClass, args).redirectOutput(output).start();
 		if (!process.waitFor(120, TimeUnit.SECONDS)) {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 		}
-		return new Child(process.exitValue(), output);
+		return new Child(process.exitValue(), Files.readString(output.toPath(), StandardCharsets.UTF_8));
 	}
 
+	/** Starts the main and leaves it running; its output is dropped. */
 	public static Process start(Path workDir, String mainClass, String... args) throws IOException {
+		return command(workDir, mainClass, args).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
+	private static ProcessBuilder command(Path workDir, String mainClass, String... args) throws IOException {
 		String classpath = ROOT.resolve("target/classes") + File.pathSeparator
 				+ Files.readString(ROOT.resolve("target/classpath.txt")).trim();
 		List<String> command = new ArrayList<>(Arrays.asList(
@@ -50,7 +57,7 @@ public final class Child {
 				"-Djavax.net.ssl.trustStorePassword=changeit",
 				"-cp", classpath, mainClass));
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
+		return new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true);
 	}
 
 	/** A properties file in dir with the given key=value lines. */
