@@ -75,7 +75,7 @@ public class AgentLogsUtilityNew {
 			System.out.println("Inside pull_request.......");
 			FindIterable<Document> devices=deviceCollection.find(andQuery);
 
-			if(devices==null) {
+			if(devices.first()==null) {
 				System.out.println("No device found....");
 				reason="No device found";
 				statusCode="404";
@@ -85,8 +85,7 @@ public class AgentLogsUtilityNew {
 			}
 
 
-			// Events are created per matching device. With no match the loop body never runs, and
-			// reason and status stay empty.
+			// Events are created per matching device.
 			for(Document device:devices) {
 
 				ArrayList<BasicDBObject> whereQuery2 = new ArrayList<BasicDBObject>();

@@ -29,7 +29,11 @@ class UserAndRebackupUtilitiesTest {
 	Path dir;
 
 	private String agentLogsConfig(String action) throws Exception {
-		return Child.properties(dir, "mongoIP=localhost", "mongoPort=27017", "deviceName=laptop", "userName=alice",
+		return agentLogsConfig(action, "alice");
+	}
+
+	private String agentLogsConfig(String action, String userName) throws Exception {
+		return Child.properties(dir, "mongoIP=localhost", "mongoPort=27017", "deviceName=laptop", "userName=" + userName,
 				"action=" + action, "path=/tmp", "pullLogs=true", "pullHistoricalLogs=true", "pullDataBase=true",
 				"pullSetUpLogs=false");
 	}
@@ -54,6 +58,12 @@ class UserAndRebackupUtilitiesTest {
 
 		Child second = Child.run("Utility.com.parablu.AgentLogsUtilityNew", agentLogsConfig("pull_request"));
 		assertEquals(3, second.exitCode);
+		assertEquals(3, db.getCollection("EVENT_HUB").countDocuments());
+
+		Child unknown = Child.run("Utility.com.parablu.AgentLogsUtilityNew", agentLogsConfig("pull_request", "bob"));
+		assertTrue(unknown.output.contains("No device found...."), unknown.output);
+		assertTrue(unknown.output.contains("Status Code=404"), unknown.output);
+		assertEquals(2, unknown.exitCode);
 		assertEquals(3, db.getCollection("EVENT_HUB").countDocuments());
 	}
 
