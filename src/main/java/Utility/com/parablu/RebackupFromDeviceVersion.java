@@ -103,11 +103,10 @@ public class RebackupFromDeviceVersion {
             }
             System.out.println(
                     Thread.currentThread().getName() + " folder is done deviceUUID :" + devx.getString("deviceUUID") + " folders size :" + allFoldersList.size());
-            // One map serves every folder of this device, and the inner parallel stream writes to
-            // it from several threads at once.
-            HashMap<String, String> filesSet = new HashMap<String, String>();
             try {
                 allFoldersList.parallelStream().forEach(devicePath -> {
+                    // One map per folder: the folders run in parallel.
+                    HashMap<String, String> filesSet = new HashMap<String, String>();
                     final BasicDBObject filesQuery = new BasicDBObject();
                     String folderName = "";
                     // A folder at the root has an empty devicePath, so its full path is just its
@@ -135,16 +134,11 @@ public class RebackupFromDeviceVersion {
                         if (files.first() == null)
                             break;
                         for (Document document : files) {
-                            // Keyed by fileName, so a later file with the same name, even in
-                            // another folder, replaces the earlier one.
                             filesSet.put(document.getString("fileName"), document.getObjectId("_id").toString());
                         }
                         fileSkip = fileSkip + 1;
                     }
                     System.out.println("........");
-                    // This pass walks the whole shared map, which also holds entries added by
-                    // other folders, so the same _id can be inserted more than once; the
-                    // duplicate-key error is caught per entry.
                     for (Iterator iterator = filesSet.entrySet().iterator(); iterator.hasNext();) {
                         Map.Entry entry = (Map.Entry) iterator.next();
                         try {

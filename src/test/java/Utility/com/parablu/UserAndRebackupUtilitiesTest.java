@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -132,13 +134,27 @@ class UserAndRebackupUtilitiesTest {
 			db.getCollection("BACKUP_1").insertMany(Arrays.asList(folder(device[0], "", "C:"),
 					file(device[0], "C:", "mail.PST", 1, 1), file(device[0], "C:", "notes.txt", 1, 1)));
 		}
+		Set<String> expected = new TreeSet<>(Arrays.asList("C:/mail.PST"));
+		for (int i = 0; i < 30; i++) {
+			// folder f1 holds a file named like one in f0
+			String[] names = { "a" + (i == 1 ? 0 : i) + ".pst", "b" + i + ".pst" };
+			db.getCollection("BACKUP_1").insertOne(folder("new", "C:", "f" + i));
+			for (String name : names) {
+				db.getCollection("BACKUP_1").insertOne(file("new", "C:/f" + i, name, 1, 1));
+				expected.add("C:/f" + i + "/" + name);
+			}
+		}
 		String config = Child.properties(dir, "mongoIP=localhost", "mongoPort=27017");
 
 		Child.run("Utility.com.parablu.RebackupFromDeviceVersion", config);
 
 		MongoCollection<Document> reBackup = db.getCollection("RE_BACKUP");
-		assertEquals(1, reBackup.countDocuments());
-		assertEquals("mail.PST", reBackup.find().first().getString("fileName"));
+		Set<String> queued = new TreeSet<>();
+		for (Document row : reBackup.find()) {
+			queued.add(row.getString("devicePath") + "/" + row.getString("fileName"));
+		}
+		assertEquals(expected, queued);
+		assertEquals(expected.size(), reBackup.countDocuments());
 		assertEquals(1, db.getCollection("DEVICE_RE_BACKUP_TEMP").countDocuments(new Document("deviceUUID", "new")));
 
 		reBackup.drop();
