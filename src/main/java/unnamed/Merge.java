@@ -5,6 +5,7 @@ import Utility.com.parablu.MD5Generator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,28 +15,23 @@ import org.apache.commons.configuration.PropertiesConfiguration;
 
 public class Merge {
 
-    public static void merge(List<String> nameList, String destinationPath) {
+    public static void merge(List<String> nameList, String destinationPath) throws IOException {
 
         int fileNumber = nameList.size();
         System.out.println(" NUMBER  OF FILES " + fileNumber);
-        FileInputStream fis;
-        FileOutputStream fos;
-        try {
+        try (FileOutputStream fos = new FileOutputStream(destinationPath)) {
             Collections.sort(nameList);
-            fos = new FileOutputStream(destinationPath, true);
             for (String name : nameList) {
                 System.out.println(name + "start merging PAth   " + destinationPath);
                 File file = new File(name);
-                fis = new FileInputStream(file);
-                byte[] fileBytes = new byte[(int) file.length()];
-                fis.read(fileBytes, 0, (int) file.length());
-                fos.write(fileBytes);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    fis.transferTo(fos);
+                }
                 fos.flush();
-                fis.close();
             }
-            fos.close();
         } catch (Exception e) {
             System.out.println("Merge execution failed...!" + e);
+            throw e;
         }
 
         System.out.println("Merge was executed successfully.!");
