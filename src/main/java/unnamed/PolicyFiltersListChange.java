@@ -2,16 +2,18 @@ package unnamed;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 public class PolicyFiltersListChange {
 
 	public static void main(String[] args) throws Exception {
 
-		try {
-			String path = "C:\\Users\\sample.user\\Desktop\\JBOSS\\IC202_policy_template\\";
+		String path = "C:\\Users\\sample.user\\Desktop\\JBOSS\\IC202_policy_template\\";
+		try (Stream<Path> walk = Files.walk(Paths.get(path))) {
 
-			Files.walk(Paths.get(path)).forEach((filenames) -> {
+			walk.forEach((filenames) -> {
 				File currentFile = new File(filenames.toString());
 				if (currentFile.isFile()) {
 					System.out.println(currentFile.getPath());
