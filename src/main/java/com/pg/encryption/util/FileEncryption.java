@@ -46,28 +46,25 @@ public class FileEncryption {
 		this.aesCipher.init(1, this.aeskeySpec);
 		logger.debug("ENCRYPTING the FILE....................");
 
-		try {
-			FileInputStream is = new FileInputStream(in);
-			FileOutputStream fileOutputStream = new FileOutputStream(out);
-			CipherOutputStream os = new CipherOutputStream(fileOutputStream, this.aesCipher);
+		try (FileInputStream is = new FileInputStream(in);
+				FileOutputStream fileOutputStream = new FileOutputStream(out);
+				CipherOutputStream os = new CipherOutputStream(fileOutputStream, this.aesCipher)) {
 			copy(is, os);
-			os.close();
 		} catch (Exception e) {
 			logger.trace("Exception : " + e);
 			logger.debug("File not found for encryption ....................");
+			throw e;
 		}
 
 	}
 
 	public void decrypt(File in, File out) throws IOException, InvalidKeyException {
 		this.aesCipher.init(2, this.aeskeySpec);
-		FileInputStream fileInputStream = new FileInputStream(in);
-		CipherInputStream is = new CipherInputStream(fileInputStream, this.aesCipher);
-		FileOutputStream os = new FileOutputStream(out);
-		copy(is, os);
-
-		is.close();
-		os.close();
+		try (FileInputStream fileInputStream = new FileInputStream(in);
+				CipherInputStream is = new CipherInputStream(fileInputStream, this.aesCipher);
+				FileOutputStream os = new FileOutputStream(out)) {
+			copy(is, os);
+		}
 	}
 
 	private void copy(InputStream is, OutputStream os) throws IOException {
@@ -89,21 +86,24 @@ public class FileEncryption {
 		this.aesCipher.init(1, this.aeskeySpec);
 
 		// read the whole file first, since opening it for writing truncates it
-		InputStream is = new ByteArrayInputStream(Files.readAllBytes(in.toPath()));
-		CipherOutputStream os = new CipherOutputStream(new FileOutputStream(in), this.aesCipher);
-		copy(is, os);
-		os.close();
+		byte[] plain = Files.readAllBytes(in.toPath());
+		InputStream is = new ByteArrayInputStream(plain);
+		try (CipherOutputStream os = new CipherOutputStream(new FileOutputStream(in), this.aesCipher)) {
+			copy(is, os);
+		} catch (IOException e) {
+			// put the plain file back rather than leave it half encrypted
+			Files.write(in.toPath(), plain);
+			throw e;
+		}
 	}
 
 	public void decrypt(InputStream in, File out) throws IOException, InvalidKeyException {
 		this.aesCipher.init(2, this.aeskeySpec);
 
-		CipherInputStream is = new CipherInputStream(in, this.aesCipher);
-		FileOutputStream os = new FileOutputStream(out);
-		copy(is, os);
-
-		is.close();
-		os.close();
+		try (CipherInputStream is = new CipherInputStream(in, this.aesCipher);
+				FileOutputStream os = new FileOutputStream(out)) {
+			copy(is, os);
+		}
 	}
 	
 	public static String generateMD5OfString(String convertTo) {		

@@ -13,6 +13,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import support.OpenFiles;
+
 class FileEncryptionTest {
 
 	@TempDir
@@ -28,6 +30,7 @@ class FileEncryptionTest {
 		encryption.makeKey("salt", "user-key");
 		encryption.encrypt(plain, encrypted);
 		assertFalse(Arrays.equals(original, Files.readAllBytes(encrypted.toPath())));
+		assertFalse(OpenFiles.isOpen(plain.toPath()));
 
 		encryption.decrypt(encrypted, decrypted);
 		assertArrayEquals(original, Files.readAllBytes(decrypted.toPath()));
@@ -35,5 +38,14 @@ class FileEncryptionTest {
 		FileEncryption other = new FileEncryption();
 		other.makeKey("salt", "another-key");
 		assertThrows(IOException.class, () -> other.decrypt(encrypted, dir.resolve("wrong").toFile()));
+		assertFalse(OpenFiles.isOpen(encrypted.toPath()));
+		assertFalse(OpenFiles.isOpen(dir.resolve("wrong")));
+	}
+
+	@Test
+	void encryptingAMissingFileFails() throws Exception {
+		FileEncryption encryption = new FileEncryption();
+		encryption.makeKey("salt", "user-key");
+		assertThrows(IOException.class, () -> encryption.encrypt(dir.resolve("missing").toFile(), dir.resolve("out").toFile()));
 	}
 }
