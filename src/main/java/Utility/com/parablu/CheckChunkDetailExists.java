@@ -110,11 +110,11 @@ public class CheckChunkDetailExists {
 				}
 				String pathhh = localStoragePath;
 				Date date = Calendar.getInstance().getTime();
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTprocessing for user......" + strDate);
 				// The script goes next to the listing file and is overwritten on each run.
-				FileWriter fileWriter = new FileWriter(file.getParent() + "/" + userName + "_delete_list.sh");
+				FileWriter fileWriter = new FileWriter(file.getAbsoluteFile().getParent() + "/" + userName + "_delete_list.sh");
 				PrintWriter printWriter = new PrintWriter(fileWriter);
 				AtomicInteger deletenoOfFiles = new AtomicInteger(0);
 
@@ -129,74 +129,80 @@ public class CheckChunkDetailExists {
 
 				// Names are handled in parallel, so script lines come out in no fixed order;
 				// counters are AtomicInteger to stay correct across threads.
-				pathList.parallelStream().forEach(listedName -> {
-					String fileName = listedName;
-					System.out.println("..filename..." + fileName);
-					String completeFilePath = pathhh + "/backup/" + userName + "/1/" + fileName;
-					System.out.println(deletenoOfFiles + "/" + pathList.size() + "....completepath .... "
-							+ completeFilePath);
-					Path userFolder = Paths.get(pathhh + "/backup/" + userName + "/1").normalize();
-					// Normalizing both paths blocks names such as "../x" from pointing outside
-					// this user's folder; such names are skipped and not counted.
-					if (!Paths.get(completeFilePath).normalize().startsWith(userFolder)) {
-						System.out.println("....file name outside user folder, skipped .... " + fileName);
-						return;
-					}
-					String md5 = getMd5FromFileName(fileName);
-					String chunkDetailCollection = getChunkNewCollectionName(md5);
-					System.out.println(md5 + "....md51 and table .... " + chunkDetailCollection);
-
-					MongoCollection chunkDetailTable = db.getCollection(chunkDetailCollection);
-					List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
-					whereQuery.add(new BasicDBObject("md5", md5));
-					BasicDBObject andQuery = new BasicDBObject();
-					andQuery.put("$and", whereQuery);
-					FindIterable<Document> chunkDetailsList = chunkDetailTable.find(andQuery);
-					// With no matching chunk detail at all, the file stays eligible and is listed
-					// for deletion.
-					boolean eligibleForDeletion = true;
-					for (Document chunkDocument : chunkDetailsList) {
-						Integer refCount = chunkDocument.getInteger("refCount");
-						String chunkUser = chunkDocument.getString("userName");
-						// Any document with a positive refCount blocks deletion, unless a later
-						// document re-enables it through the other-user check below.
-						if (refCount > 0) {
-							System.out.println(refCount + "...chunk refcount and user ......" + chunkUser);
-							eligibleForDeletion = false;
+				try {
+					pathList.parallelStream().forEach(listedName -> {
+						String fileName = listedName;
+						System.out.println("..filename..." + fileName);
+						String completeFilePath = pathhh + "/backup/" + userName + "/1/" + fileName;
+						System.out.println(deletenoOfFiles + "/" + pathList.size() + "....completepath .... "
+								+ completeFilePath);
+						Path userFolder = Paths.get(pathhh + "/backup/" + userName + "/1").normalize();
+						// Normalizing both paths blocks names such as "../x" from pointing outside
+						// this user's folder; such names are skipped and not counted.
+						if (!Paths.get(completeFilePath).normalize().startsWith(userFolder)) {
+							System.out.println("....file name outside user folder, skipped .... " + fileName);
+							return;
 						}
+						String md5 = getMd5FromFileName(fileName);
+						String chunkDetailCollection = getChunkNewCollectionName(md5);
+						System.out.println(md5 + "....md51 and table .... " + chunkDetailCollection);
 
-						// a chunk referenced once by another user may still be deleted here if that user holds its own copy
-						if (refCount == 1 && !userName.equalsIgnoreCase(chunkUser)) {
-
-							String newPath = pathhh + "/backup/" + chunkUser + "/1/" + fileName;
-							System.out.println(userName + "..check this user!@!@....." + chunkUser + "....." + newPath);
-
-							// Eligibility is restored only when the other user's copy exists on
-							// disk under the same file name.
-							if (new File(newPath).exists()) {
-								System.out.println(
-										".....file..." + fileName + "....exists ... in diff user..." + chunkUser);
-								eligibleForDeletion = true;
+						MongoCollection chunkDetailTable = db.getCollection(chunkDetailCollection);
+						List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
+						whereQuery.add(new BasicDBObject("md5", md5));
+						BasicDBObject andQuery = new BasicDBObject();
+						andQuery.put("$and", whereQuery);
+						FindIterable<Document> chunkDetailsList = chunkDetailTable.find(andQuery);
+						// With no matching chunk detail at all, the file stays eligible and is listed
+						// for deletion.
+						boolean eligibleForDeletion = true;
+						for (Document chunkDocument : chunkDetailsList) {
+							Integer refCount = chunkDocument.getInteger("refCount");
+							String chunkUser = chunkDocument.getString("userName");
+							// Any document with a positive refCount blocks deletion, unless that same
+							// document passes the other-user check below.
+							boolean documentAllowsDeletion = true;
+							if (refCount > 0) {
+								System.out.println(refCount + "...chunk refcount and user ......" + chunkUser);
+								documentAllowsDeletion = false;
 							}
 
+							// a chunk referenced once by another user may still be deleted here if that user holds its own copy
+							if (refCount == 1 && !userName.equalsIgnoreCase(chunkUser)) {
+
+								String newPath = pathhh + "/backup/" + chunkUser + "/1/" + fileName;
+								System.out.println(userName + "..check this user!@!@....." + chunkUser + "....." + newPath);
+
+								// Eligibility is restored only when the other user's copy exists on
+								// disk under the same file name.
+								if (new File(newPath).exists()) {
+									System.out.println(
+											".....file..." + fileName + "....exists ... in diff user..." + chunkUser);
+									documentAllowsDeletion = true;
+								}
+
+							}
+							eligibleForDeletion = eligibleForDeletion && documentAllowsDeletion;
 						}
-					}
-					if (eligibleForDeletion) {
-						deletenoOfFiles.incrementAndGet();
-						// Quoting keeps spaces and shell characters in the path from splitting or
-						// expanding the argument; "--" stops a leading "-" being taken as an
-						// option.
-						printWriter.println("rm -- " + shellQuote(completeFilePath));
-					}
-					noOfFiles.incrementAndGet();
-					System.out.println(deletenoOfFiles + "/" + pathList.size() + "....chunkdelet..." + noOfFiles
-							+ "/" + pathList.size());
-				});
+						if (eligibleForDeletion) {
+							deletenoOfFiles.incrementAndGet();
+							// Quoting keeps spaces and shell characters in the path from splitting or
+							// expanding the argument; "--" stops a leading "-" being taken as an
+							// option.
+							printWriter.println("rm -- " + shellQuote(completeFilePath));
+						}
+						noOfFiles.incrementAndGet();
+						System.out.println(deletenoOfFiles + "/" + pathList.size() + "....chunkdelet..." + noOfFiles
+								+ "/" + pathList.size());
+					});
+				} finally {
+					// Closing flushes the script; it runs once the parallel stream has finished or
+					// failed, so no line is left cut off.
+					printWriter.close();
+				}
 
 				String endDate = getDateInFormat(System.currentTimeMillis());
 				System.out.println(strDate + "....completed..." + endDate);
-				// Closing flushes the script; it runs only after the parallel stream has finished.
-				printWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				System.exit(1);
@@ -205,6 +211,7 @@ public class CheckChunkDetailExists {
 		} catch (Exception e) {
 			System.out.println("Exception..." + e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

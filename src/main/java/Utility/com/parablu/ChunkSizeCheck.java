@@ -82,8 +82,8 @@ public class ChunkSizeCheck {
       String paramUserName, String suffixFolderPath, String pbFolderName1) {
     String pbFolderName = pbFolderName1;
     String userName = paramUserName;
-    // A non-empty user name gets a leading slash; combined with the slash added below, the URL
-    // then holds "//" before it, and an empty name leaves "//" between the folder and suffix.
+    // A non-empty user name gets a leading slash, so an empty name adds no segment between the
+    // folder and the suffix.
     if (!userName.isEmpty()) {
       userName = "/" + userName;
     }
@@ -99,7 +99,7 @@ public class ChunkSizeCheck {
     // The account id appears twice, once as the web root and once at the start of the
     // server-relative folder path, so both must use the same prefix.
     String uploadURL = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('"
-        + personalUrl + getEmailId(accountId) + "/" + pbFolderName + "/" + userName + "/" + suffixFolderPath + "')" + "/Files('" + fileName
+        + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName + "/" + suffixFolderPath + "')" + "/Files('" + fileName
         + "')/$value";
     return uploadURL;
   }
@@ -210,7 +210,7 @@ public class ChunkSizeCheck {
            userNameInPath = getUniqueODUserFolder(deviceUUID);
          } 
          userNameInPath = "qe4csybanrz8";
-         String sharepointURL =  "https://tenant-my.example/";
+         String sharepointURL =  "https://tenant-my.example";
          String accountId = "sample_user_example_com";
          MongoCollection pcitokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");
           FindIterable<Document> pciTokenist = pcitokenCollection.find();
@@ -239,6 +239,11 @@ public class ChunkSizeCheck {
               fileNameToDownload, accountId, userNameInPath, cloudStoragePath, "PB");
           System.out.println("...url..." + downloadurl);
           HttpResponse result = executeDownload(downloadurl, accessToken);
+          // An error answer, such as an expired token or a missing file, holds no chunk to decrypt.
+          if (result.getStatusLine().getStatusCode() != 200) {
+            System.out.println("...download failed..." + result.getStatusLine().getStatusCode());
+            continue;
+          }
           InputStream inputStream = result.getEntity().getContent();
           String saltKey = "";
           String fileName = "abc";
@@ -246,6 +251,10 @@ public class ChunkSizeCheck {
           String restorePath = "/home/user/Desktop/decrypt";
           // saltKey is empty here, so the key rests only on the MD5 of the user name.
           File decryptedFile = getDecryptedFile(saltKey, fileName, new BufferedInputStream(inputStream), userName, restorePath);
+          if (decryptedFile == null) {
+            System.out.println("...chunk could not be decrypted..." + fileNameToDownload);
+            continue;
+          }
           byte[] array = Files.readAllBytes(Paths.get(decryptedFile.getAbsolutePath()));
           InputStream compressedStream = new ByteArrayInputStream(array);
           boolean isCompressed = true;
@@ -432,6 +441,8 @@ public class ChunkSizeCheck {
                 FileUtils.copyInputStreamToFile(inputStreamTemp, new File(copyPath));
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(copyPath).delete();
+                return null;
             }
         } else {
             return null;
@@ -441,10 +452,11 @@ public class ChunkSizeCheck {
                 + "inputstreamlength>>>>" );
         File copyFile = new File(decryptedDir + "/" + fileName + COPY);
         try {
-            // A missing copy file leaves the original, already consumed download stream in place
-            // for the first attempt.
             inputStreamTemp = new BufferedInputStream(new FileInputStream(copyFile));
         } catch (FileNotFoundException e) {
+            // the download stream is already consumed, so there is nothing left to decrypt
+            e.printStackTrace();
+            return null;
         }
         decryptedFile = decrypt(saltKey, userName, inputStreamTemp, decryptedFile);
         System.out.println("END OF trying with userName normal case>>>>>>");
@@ -490,8 +502,7 @@ public class ChunkSizeCheck {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                // After all three attempts fail the method ends with null; decryptedFile.length()
-                // below then throws a NullPointerException.
+                // After all three attempts fail the method ends with null.
                 decryptedFile = null;
             }
         }
@@ -504,7 +515,7 @@ public class ChunkSizeCheck {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.out.println("....decryptedfile length...." + decryptedFile.length() +"|" + fileName);
+        System.out.println("....decryptedfile length...." + (decryptedFile != null ? decryptedFile.length() : 0) +"|" + fileName);
         return decryptedFile;
     }
     

@@ -2,6 +2,7 @@ package Utility.com.parablu;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,17 +50,28 @@ class ChunkUtilitiesTest {
 
 	@Test
 	void checkChunkDetailExistsScriptsUnreferencedChunksOfADeletedUser() throws Exception {
-		seedStorage(dir, "0a1b2c3d");
-		Path listing = Files.write(dir.resolve("listing.txt"), Arrays.asList("9f8e7d6c_1.chunk", "0a1b2c3d_1.chunk"));
-		String config = Child.properties(dir, "userName=gone", "filePath=" + listing);
+		MongoDatabase db = seedStorage(dir, "0a1b2c3d");
+		// still referenced by x, though y holds its own copy
+		db.getCollection(chunkCollection("5e6f7a8b")).insertMany(Arrays.asList(
+				new Document("md5", "5e6f7a8b").append("refCount", 2).append("userName", "x"),
+				new Document("md5", "5e6f7a8b").append("refCount", 1).append("userName", "y")));
+		Files.createFile(Files.createDirectories(dir.resolve("backup/y/1")).resolve("5e6f7a8b_1.chunk"));
+		Files.write(dir.resolve("listing.txt"), Arrays.asList("9f8e7d6c_1.chunk", "0a1b2c3d_1.chunk", "5e6f7a8b_1.chunk"));
+		// the listing named without a folder, from the folder that holds it
+		String config = Child.properties(dir, "userName=gone", "filePath=listing.txt");
 
-		Child.run("Utility.com.parablu.CheckChunkDetailExists", config);
+		Child.run(dir, "Utility.com.parablu.CheckChunkDetailExists", config);
 
 		assertEquals(Collections.singletonList("rm -- '" + dir + "/backup/gone/1/9f8e7d6c_1.chunk'"),
 				Files.readAllLines(dir.resolve("gone_delete_list.sh")));
 
+		// a chunk detail without refCount fails the run
+		db.getCollection(chunkCollection("1c2d3e4f")).insertOne(new Document("md5", "1c2d3e4f").append("userName", "x"));
+		Files.write(dir.resolve("listing.txt"), Arrays.asList("1c2d3e4f_1.chunk"));
+		assertEquals(1, Child.run(dir, "Utility.com.parablu.CheckChunkDetailExists", config).exitCode);
+
 		Mongo.fresh("parablu001").getCollection("USER").insertOne(new Document("userName", "gone"));
-		Child stillAUser = Child.run("Utility.com.parablu.CheckChunkDetailExists", config);
+		Child stillAUser = Child.run(dir, "Utility.com.parablu.CheckChunkDetailExists", config);
 		assertEquals(1, stillAUser.exitCode);
 	}
 
@@ -105,13 +117,13 @@ class ChunkUtilitiesTest {
 		assertTrue(Files.isDirectory(Paths.get("/home/user/Desktop/aaa")));
 	}
 
-	@Test
-	void chunkSizeCheckDownloadsTheChunkFromTheLibraryAndDecryptsIt() throws Exception {
+	/** The chunk ChunkSizeCheck looks up, in the library encrypted for keyUser, and its gzip bytes. */
+	private byte[] seedLibraryChunk(String accessToken, String keyUser) throws Exception {
 		String md5 = "4a5fae60b964294a8f8e2cd1be0364a3";
 		MongoDatabase db = Mongo.fresh("parablu001");
 		db.getCollection(chunkCollection(md5)).insertOne(new Document("md5", md5).append("cloudStoragePath", "7")
 				.append("encodedName", "enc/name"));
-		db.getCollection("PCI_AUTHORIZATION_TOKENS").insertOne(new Document("accessToken", "token-1"));
+		db.getCollection("PCI_AUTHORIZATION_TOKENS").insertOne(new Document("accessToken", accessToken));
 		Path desktop = Files.createDirectories(Paths.get("/home/user/Desktop"));
 		Files.write(desktop.resolve("fileList"), Collections.singletonList(md5 + ".chunk"));
 		Files.deleteIfExists(desktop.resolve("decryptdecrypted/abc"));
@@ -123,12 +135,35 @@ class ChunkUtilitiesTest {
 		Path plain = Files.write(dir.resolve("chunk.gz"), gzip.toByteArray());
 		Path library = Files.createDirectories(Https.served().resolve("personal/sample_user_example_com/PB/qe4csybanrz8/7"));
 		FileEncryption encryption = new FileEncryption();
-		encryption.makeKey("", MD5Generator.generateMD5OfString("USER0001"));
+		encryption.makeKey("", MD5Generator.generateMD5OfString(keyUser));
 		encryption.encrypt(plain.toFile(), library.resolve("enc_name").toFile());
+		return gzip.toByteArray();
+	}
+
+	@Test
+	void chunkSizeCheckDownloadsTheChunkFromTheLibraryAndDecryptsIt() throws Exception {
+		byte[] gzip = seedLibraryChunk("token-1", "USER0001");
 
 		Child run = Child.run("Utility.com.parablu.ChunkSizeCheck");
 
+		assertTrue(run.output.contains("...url...https://tenant-my.example/personal/sample_user_example_com/_api/web/"
+				+ "GetFolderByServerRelativeUrl('/personal/sample_user_example_com/PB/qe4csybanrz8/7')/Files('enc_name')/$value"),
+				run.output);
 		assertTrue(run.output.contains("... after compression ..."), run.output);
-		assertArrayEquals(gzip.toByteArray(), Files.readAllBytes(desktop.resolve("decryptdecrypted/abc")));
+		assertArrayEquals(gzip, Files.readAllBytes(Paths.get("/home/user/Desktop/decryptdecrypted/abc")));
+	}
+
+	@Test
+	void chunkSizeCheckReportsAChunkItCannotDownloadOrDecrypt() throws Exception {
+		seedLibraryChunk("token-1", "ANOTHER_USER");
+		Child wrongKey = Child.run("Utility.com.parablu.ChunkSizeCheck");
+		assertTrue(wrongKey.output.contains("...chunk could not be decrypted...enc_name"), wrongKey.output);
+		assertEquals(0, wrongKey.exitCode);
+
+		// without a token the library answers 401, and its answer is not taken for the chunk
+		seedLibraryChunk("", "USER0001");
+		Child noToken = Child.run("Utility.com.parablu.ChunkSizeCheck");
+		assertTrue(noToken.output.contains("...download failed...401"), noToken.output);
+		assertFalse(noToken.output.contains("Before trying with userName"), noToken.output);
 	}
 }
