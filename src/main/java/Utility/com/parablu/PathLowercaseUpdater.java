@@ -54,12 +54,16 @@ public class PathLowercaseUpdater {
 	 * returns.
 	 */
 	public static void main(String[] args) throws ConfigurationException {
+		MongoClient client = null;
 		try {
 			PropertiesConfiguration config = null;
 			config = new PropertiesConfiguration(args[0]);
 			String mongoIP = config.getProperty("mongoIP").toString();
 			String mongoPort = config.getProperty("mongoPort").toString();
 			String deviceUUIDList = config.getProperty("deviceUUID").toString();
+			// The database account comes from the file; without it the default account is used.
+			String mongoUser = config.getString("mongoUser", "dbUser");
+			String mongoPassword = config.getString("mongoPassword", "dbPassword");
 
 			if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 				System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
@@ -69,8 +73,8 @@ public class PathLowercaseUpdater {
 			}
 			System.out.println("mongo IP:" + mongoIP);
 			MongoClientURI uri = new MongoClientURI(
-					"mongodb://dbUser:dbPassword@" + mongoIP + ":" + mongoPort + "/parablu001");
-			MongoClient client = new MongoClient(uri);
+					"mongodb://" + mongoUser + ":" + mongoPassword + "@" + mongoIP + ":" + mongoPort + "/parablu001");
+			client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
 			System.out.println("connectivity success  ");
 			MongoCollection deviceColl = db.getCollection("DEVICE");
@@ -114,7 +118,7 @@ public class PathLowercaseUpdater {
 			for (Device device : devList) {
 				
 				Date date = Calendar.getInstance().getTime();
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTDEVICE......" + strDate);
 				MongoCollection bkpColl = db.getCollection(device.getDestCollection());
@@ -275,6 +279,9 @@ public class PathLowercaseUpdater {
 		} catch (Exception e) {
 			System.out.println("Exception..." + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (client != null)
+				client.close();
 		}
 	}
 
