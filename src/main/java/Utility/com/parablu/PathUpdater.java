@@ -90,7 +90,7 @@ public class PathUpdater {
 			for (Device device : devList) {
 				
 				Date date = Calendar.getInstance().getTime();
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTDEVICE......" + strDate);
 				MongoCollection bkpColl = db.getCollection(device.getDestCollection());
@@ -222,7 +222,7 @@ public class PathUpdater {
 					andQuery1 = new BasicDBObject();
 					whereQuery1 = new ArrayList<BasicDBObject>();
 					whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
-					whereQuery.add( new BasicDBObject("_id", id));
+					whereQuery1.add( new BasicDBObject("_id", id));
 					andQuery1.put("$and", whereQuery1);
 					
 					bkpColl.findOneAndDelete(andQuery1);

@@ -167,7 +167,9 @@ public class RebackupFromDeviceVersion {
                     }
                 });
             } catch (Exception e) {
+                // A folder pass failed, so the device stays unmarked and a rerun takes it again.
                 e.printStackTrace();
+                return;
             }
             try {
                 // The device is marked as done even when some of its inserts failed, so a rerun

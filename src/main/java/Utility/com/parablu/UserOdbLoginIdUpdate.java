@@ -26,7 +26,7 @@ import org.bson.Document;
 public class UserOdbLoginIdUpdate {
 	public static void main(String[] args) throws ConfigurationException {
 		
-		
+		MongoClient client = null;
 		try {
 			PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 			String mongoIP = config.getProperty("mongoIP").toString();
@@ -42,7 +42,7 @@ public class UserOdbLoginIdUpdate {
 			}
 			System.out.println(update+"....mongo IP:"+mongoIP);
 			MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@"+mongoIP+":"+mongoPort+"/parablu001");
-			MongoClient client = new MongoClient(uri);
+			client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
 			System.out.println("connectivity success  ");
 			MongoCollection usersDB = db.getCollection("USER");
@@ -81,6 +81,9 @@ public class UserOdbLoginIdUpdate {
 		} catch (Exception e) {
 			System.out.println("Exception..."+e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (client != null)
+				client.close();
 		}
 	}
 
