@@ -84,8 +84,8 @@ public class GetTotalSizeandRestorableSize {
 			for (Device device : devList) {
 				
 				Date date = Calendar.getInstance().getTime();
-				// The pattern uses hh, a 12-hour clock with no AM/PM marker.
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				// The pattern uses HH, a 24-hour clock.
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTDEVICE......" + strDate);
 				
@@ -96,9 +96,6 @@ public class GetTotalSizeandRestorableSize {
 				whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
 				whereQuery.add(new BasicDBObject("folder", true));
 				whereQuery.add(new BasicDBObject("present",true));
-				// Only folders whose devicePath equals this exact value are gathered for each
-				// device.
-				whereQuery.add(new BasicDBObject("devicePath","e:/x64/sources"));
 				
 				andQuery.put("$and", whereQuery);
 				HashSet<Document> allFoldersList = new HashSet<>();
@@ -164,9 +161,8 @@ public class GetTotalSizeandRestorableSize {
 					for (Document file : files) {
 						long size = 0;
 						long sizeInBytes = 0;
-						// Unboxing fails on a file document with no size field. The exception ends
-						// the whole run, not just this device.
-						size = file.getLong("size");
+						// A file document with no size field counts as 0.
+						size = file.get("size", 0L);
 						if(file.getLong("sizeInBytes")!= null) {
 							sizeInBytes = file.getLong("sizeInBytes");
 						} else {
@@ -187,11 +183,11 @@ public class GetTotalSizeandRestorableSize {
 						BackUpImage backUpImage = new BackUpImage();
 						backUpImage.setDevicePath(file.getString("devicePath"));
 						backUpImage.setFileName(file.getString("fileName"));
-						backUpImage.setLastServerModifiedTime(file.getLong("lastServerModifiedTime"));
+						backUpImage.setLastServerModifiedTime(file.get("lastServerModifiedTime", 0L));
 						// Files with no path or name are left out of the latest-version count, but
 						// the total above still includes them.
 						if(!StringUtils.isEmpty(backUpImage.getDevicePath()) && !StringUtils.isEmpty(backUpImage.getFileName())) {
-							backUpImage.setSize(file.getLong("size"));
+							backUpImage.setSize(file.get("size", 0L));
 							if(file.getLong("sizeInBytes")!= null) {
 								backUpImage.setSizeInBytes(file.getLong("sizeInBytes"));
 							} else {
@@ -216,7 +212,7 @@ public class GetTotalSizeandRestorableSize {
 				System.out.println("Duplicate folders count:"+duplicateFoldersCount+ " |Total size:"+allFilesSizes+" |Total size in bytes:"+allFilesSizesInbytes+" |latestFileSizes:"+latestFileSizes+" |latestFileSizesInbytes:"+latestFileSizesInbytes+" |for deviceUUID:"+deviceUUID);
 				
 				date = Calendar.getInstance().getTime();
-				dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				strDate = dateFormat.format(date);
 				System.out.println("....ENDDEVICE......" + strDate);
 			}
