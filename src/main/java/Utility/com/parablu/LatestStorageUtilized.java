@@ -59,6 +59,7 @@ public class LatestStorageUtilized {
 	 * below only logs it.
 	 */
 	public static void main(String[] args) throws ConfigurationException {
+		MongoClient client = null;
 		try {
 			PropertiesConfiguration config = null;
 			config = new PropertiesConfiguration(args[0]);
@@ -94,7 +95,7 @@ public class LatestStorageUtilized {
 			System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
 			MongoClientURI uri = new MongoClientURI(
 					new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP).append(":").append(mongoPort).append("/parablu001").toString());
-			MongoClient client = new MongoClient(uri);
+			client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
 			System.out.println(new StringBuilder("connectivity success  ").append(updatePgSize).toString());
 			MongoCollection deviceColl = db.getCollection("DEVICE");
@@ -149,7 +150,7 @@ public class LatestStorageUtilized {
 			long devprocessed = 0;
 
 			Date date = Calendar.getInstance().getTime();
-			DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+			DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			String strDate = dateFormat.format(date);
 			System.out.println(new StringBuilder("....STARTDEVICE......").append(strDate).toString());
 
@@ -231,8 +232,9 @@ public class LatestStorageUtilized {
 							// inserted when the device has no overview row.
 							deviceBkpOverviewColl.updateOne(andQuery, updateQuery);
 							updateQuery = new BasicDBObject();
-							// updateFields is reused, so this $set also writes storageUtilized
-							// into LATEST_DEVICE_BACKUP_INFO along with latestVersionsSize.
+							// A set of its own, so LATEST_DEVICE_BACKUP_INFO gets latestVersionsSize
+							// alone.
+							updateFields = new BasicDBObject();
 							updateFields.append("latestVersionsSize", latestVersionsUpdatedSize);
 							updateQuery.append("$set", updateFields);
 							andQuery = new BasicDBObject();
@@ -264,6 +266,9 @@ public class LatestStorageUtilized {
 		} catch (Exception e) {
 			System.out.println(new StringBuilder("Exception...").append(e.getMessage()).toString());
 			e.printStackTrace();
+		} finally {
+			if (client != null)
+				client.close();
 		}
 	}
 
@@ -499,12 +504,12 @@ public class LatestStorageUtilized {
 				BackUpImage backUpImage = new BackUpImage();
 				backUpImage.setDevicePath(document.getString("devicePath"));
 				backUpImage.setFileName(document.getString("fileName"));
-				// getLong gives null when the field is missing; sorting on that null later throws.
-				backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
+				// A version without the field counts as the oldest.
+				backUpImage.setLastServerModifiedTime(document.get("lastServerModifiedTime", 0L));
 				// Files without a path or name are left out, because the grouping below cannot use
 				// null keys.
 				if (!StringUtils.isEmpty(backUpImage.getDevicePath()) && !StringUtils.isEmpty(backUpImage.getFileName())) {
-					backUpImage.setSize(document.getLong("size"));
+					backUpImage.setSize(document.get("size", 0L));
 					allFilesList.add(backUpImage);
 				}
 			}
