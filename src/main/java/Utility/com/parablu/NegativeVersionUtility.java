@@ -143,10 +143,6 @@ public class NegativeVersionUtility {
 				ninQuery.append("deviceUUID", new BasicDBObject("$nin", list));
 				devices = deviceColl.find(ninQuery);
 				System.out.println("..... inside deviceuuid list.....");
-				latestdeviceBkpOverviewColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
-				BasicDBObject inQuery = new BasicDBObject();
-				inQuery.append("deviceUUID", new BasicDBObject("$in", list));
-				latestdeviceBkpOverviewColl.deleteMany(inQuery);
 			}else {
 				// If LATEST_DEVICE_BACKUP_INFO has no devices, every device is processed and the
 				// collection is dropped first.
@@ -224,7 +220,7 @@ public class NegativeVersionUtility {
 		List<Document> allFoldersList = new ArrayList<Document>();
 
 		Date date = Calendar.getInstance().getTime();
-		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
 		String strDate = dateFormat.format(date);
 
@@ -294,11 +290,11 @@ public class NegativeVersionUtility {
 			
 			MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
 			// The same deviceUUID filter is reused on DEVICE_BACKUP_OVERVIEW. If the device has no
-			// row there, first() returns null and the log line below throws.
+			// row there, first() returns null and the log line below shows null.
 			Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery).first();
 			
 			System.out.println(new StringBuilder("......existing storageutilized....and update....")
-					.append(deviceBkpOverviewInfo.get("storageUtilized")).append("/").append(allFileSizes.get()).toString());
+					.append(deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized")).append("/").append(allFileSizes.get()).toString());
 			
 			BasicDBObject updateFields = new BasicDBObject();
 			BasicDBObject updateQuery = new BasicDBObject();
@@ -409,7 +405,7 @@ public class NegativeVersionUtility {
 
 		backUpImage.setFileName(document.getString("fileName"));
 
-		backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
+		backUpImage.setLastServerModifiedTime(document.get("lastServerModifiedTime", 0L));
 		// Entries with an empty devicePath or fileName are dropped before their size is set. They
 		// still count toward allFileSizes in the caller, because that sum is taken from the raw
 		// documents.
@@ -417,7 +413,7 @@ public class NegativeVersionUtility {
 			return;
 		}
 
-		backUpImage.setSize(document.getLong("size"));
+		backUpImage.setSize(document.get("size", 0L));
 
 		allFilesList.add(backUpImage);
 
