@@ -42,11 +42,6 @@ public final class Child {
 		return new Child(process.exitValue(), Files.readString(output.toPath(), StandardCharsets.UTF_8));
 	}
 
-	/** Starts the main and leaves it running; its output is dropped. */
-	public static Process start(Path workDir, String mainClass, String... args) throws IOException {
-		return command(workDir, mainClass, args).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-	}
-
 	private static ProcessBuilder command(Path workDir, String mainClass, String... args) throws IOException {
 		String classpath = ROOT.resolve("target/classes") + File.pathSeparator
 				+ Files.readString(ROOT.resolve("target/classpath.txt")).trim();

@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class NewVersionUtility {
 	/**
 	 * UUIDs currently being updated, so one device is never handled by two threads at once.
 	 */
-	private Set<String> devicesUnderProcess = new HashSet<String>();
+	private Set<String> devicesUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Counts devices whose results were written; shown against the total in progress output.
@@ -182,11 +183,17 @@ public class NewVersionUtility {
 	}
 
 	/**
-	 * Submits an upload job to the pool
+	 * Submits an upload job to the pool; once no device is left it stops the timer and the pool
+	 * instead, so the run ends when the jobs still running finish.
 	 */
 	private void callUploadFiles(MongoDatabase db, ExecutorService executor, CompletionService<String> pool,
 			long devices) {
 
+		if (CollectionUtils.isEmpty(devList)) {
+			backupTimer.cancel();
+			executor.shutdown();
+			return;
+		}
 		// create runnable instance to process the thread
 		Runnable uploadJob = () -> {
 			uploadFiles(db, executor, pool, devices);
@@ -212,7 +219,7 @@ public class NewVersionUtility {
 
 		Date date = Calendar.getInstance().getTime();
 		// Display a date in day, month, year format
-		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+		DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 		String strDate = dateFormat.format(date);
 		System.out.println(strDate + "$$$$getting folders.........." + "for device ......" + deviceUUID);
 
@@ -261,11 +268,10 @@ public class NewVersionUtility {
 			latestDeviceBkpOverviewColl.insertOne(doc);
 
 			MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
-			// Assumes the device has an overview document; a null result throws here, after the
-			// latest-size row has already been written.
+			// A device without an overview document shows null here and gets no storageUtilized.
 			Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery).first();
 			System.out.println("......existing storageutilized...." + "and update...."
-					+ deviceBkpOverviewInfo.get("storageUtilized") + "/" + allFileSizes.get());
+					+ (deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized")) + "/" + allFileSizes.get());
 			BasicDBObject updateFields = new BasicDBObject();
 			BasicDBObject updateQuery = new BasicDBObject();
 			updateFields.append("storageUtilized", allFileSizes.get());
@@ -310,7 +316,7 @@ public class NewVersionUtility {
 
 		} while (!CollectionUtils.isEmpty(devList));
 
-		// after all devices are processed, submit a new upload job
+		// after all devices are processed, this ends the run instead of submitting a new job
 		callUploadFiles(db, executor, pool, devices);
 	}
 
@@ -391,11 +397,11 @@ public class NewVersionUtility {
 		BackUpImage backUpImage = new BackUpImage();
 		backUpImage.setDevicePath(document.getString("devicePath"));
 		backUpImage.setFileName(document.getString("fileName"));
-		backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
+		backUpImage.setLastServerModifiedTime(document.get("lastServerModifiedTime", 0L));
 		// Rows without a path or a name do not count toward the latest size, but their size was
 		// already added to the all-versions total.
 		if (!StringUtils.isEmpty(backUpImage.getDevicePath()) && !StringUtils.isEmpty(backUpImage.getFileName())) {
-			backUpImage.setSize(document.getLong("size"));
+			backUpImage.setSize(document.get("size", 0L));
 			allFilesList.add(backUpImage);
 		}
 	}
