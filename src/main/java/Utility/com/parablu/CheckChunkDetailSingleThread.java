@@ -93,7 +93,7 @@ public class CheckChunkDetailSingleThread {
 					System.exit(1);
 				}
 				Date date = Calendar.getInstance().getTime();
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTprocessing for user......" + strDate);
 				// The output holds plain paths, one per line, not a script.

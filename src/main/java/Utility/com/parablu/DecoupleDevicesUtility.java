@@ -252,11 +252,10 @@ public class DecoupleDevicesUtility {
 				BackUpImage backUpImage = new BackUpImage();
 				backUpImage.setDevicePath(document.getString("devicePath"));
 				backUpImage.setFileName(document.getString("fileName"));
-				// getLong yields null if the field is missing; storing that null into a primitive
-				// long setter throws.
-				backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
+				// A version without the field counts as the oldest, and one without a size as 0.
+				backUpImage.setLastServerModifiedTime(document.get("lastServerModifiedTime", 0L));
 				if (!StringUtils.isEmpty(backUpImage.getDevicePath()) && !StringUtils.isEmpty(backUpImage.getFileName())) {
-					backUpImage.setSize(document.getLong("size"));
+					backUpImage.setSize(document.get("size", 0L));
 					allFilesList.add(backUpImage);
 				}
 

@@ -1,6 +1,7 @@
 package Utility.com.parablu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.Mongo.file;
 import static support.Mongo.folder;
@@ -82,19 +83,22 @@ class DeviceSizeUtilitiesTest {
 		db.getCollection("DEVICE").insertOne(new Document("deviceUUID", "d1").append("destCollection", "BACKUP_d1"));
 		db.getCollection("BACKUP_d1").insertMany(Arrays.asList(folder("d1", "e:/x64/sources", "boot"),
 				file("d1", "e:/x64/sources/boot", "a.wim", 3, 1),
-				file("d1", "e:/x64/sources/boot", "a.wim", 4, 2).append("sizeInBytes", 4000L)));
+				file("d1", "e:/x64/sources/boot", "a.wim", 4, 2).append("sizeInBytes", 4000L),
+				folder("d1", "", "C:"), file("d1", "C:", "boot.ini", 5, 1)));
 
 		Child run = Child.run("Utility.com.parablu.GetTotalSizeandRestorableSize",
 				Child.properties(dir, "mongoIP=localhost", "mongoPort=27017", "deviceUUID=[d1]"));
 
-		assertTrue(run.output.contains("Duplicate folders count:0 |Total size:7 |Total size in bytes:7072 |latestFileSizes:4"
-				+ " |latestFileSizesInbytes:4000 |for deviceUUID:d1"), run.output);
+		assertTrue(run.output.contains("Duplicate folders count:0 |Total size:12 |Total size in bytes:12192 |latestFileSizes:9"
+				+ " |latestFileSizesInbytes:9120 |for deviceUUID:d1"), run.output);
 	}
 
 	@Test
 	void latestStorageUtilizedStagesSizesThenAppliesTheirChangeToProduction() throws Exception {
 		MongoDatabase db = Mongo.fresh("parablu001");
 		seedDevice(db, "d1");
+		// a version without lastServerModifiedTime
+		db.getCollection("BACKUP_d1").insertOne(folder("d1", "C:/docs", "c.txt").append("folder", false).append("size", 1L));
 		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("deviceUUID", "d1").append("storageUtilized", 30L));
 		db.getCollection("LATEST_DEVICE_BACKUP_INFO").insertOne(new Document("deviceUUID", "d1").append("isDecoupled", false)
 				.append("latestVersionsSize", 15L));
@@ -104,9 +108,9 @@ class DeviceSizeUtilitiesTest {
 				"updateStorageUtilized=true", "latestVerStorageUtilized=true"));
 
 		Document staged = db.getCollection("NEW_DEVICE_BACKUP_OVERVIEW").find().first();
-		assertEquals(27, staged.getLong("storageUtilized"));
+		assertEquals(28, staged.getLong("storageUtilized"));
 		assertEquals(30, staged.getLong("existingStorageUtilized"));
-		assertEquals(17, staged.getLong("latestVersionStorageUtilized"));
+		assertEquals(18, staged.getLong("latestVersionStorageUtilized"));
 		assertEquals(15, staged.getLong("existingLatestVersionStorageUtilized"));
 
 		// a backup lands between the two runs: production keeps it and swaps the staged old total for the new
@@ -115,9 +119,10 @@ class DeviceSizeUtilitiesTest {
 		Child.run("Utility.com.parablu.LatestStorageUtilized", Child.properties(dir, "mongoIP=localhost", "mongoPort=27017",
 				"updateProdTable=true", "updatePgSize=true", "updateOverview=true"));
 
-		assertEquals(32, overview(db, "d1").getLong("storageUtilized"));
+		assertEquals(33, overview(db, "d1").getLong("storageUtilized"));
 		assertEquals(2, overview(db, "d1").getLong("storageUtilizedInPg"));
-		assertEquals(17, latestVersionsSize(db, "d1"));
+		assertEquals(18, latestVersionsSize(db, "d1"));
+		assertFalse(db.getCollection("LATEST_DEVICE_BACKUP_INFO").find().first().containsKey("storageUtilized"));
 	}
 
 	@Test
@@ -131,27 +136,30 @@ class DeviceSizeUtilitiesTest {
 
 		assertEquals(17, latestVersionsSize(db, "d1"));
 		assertEquals(27, overview(db, "d1").getLong("storageUtilized"));
+
+		// without deviceUUID: devices with no latest row, here one without an overview; d1 keeps its row
+		seedDevice(db, "fresh");
+		Child run = Child.run("Utility.com.parablu.NegativeVersionUtility", Child.properties(dir, "mongoIP=localhost", "mongoPort=27017"));
+
+		assertTrue(run.output.contains("fresh...size va...17/27"), run.output);
+		assertEquals(17, latestVersionsSize(db, "fresh"));
+		assertEquals(17, latestVersionsSize(db, "d1"));
 	}
 
 	@Test
-	void newVersionUtilityProcessesDevicesWithoutALatestRowAndKeepsRunning() throws Exception {
+	void newVersionUtilityProcessesDevicesWithoutALatestRowThenEnds() throws Exception {
 		MongoDatabase db = Mongo.fresh("parablu001");
 		seedDevice(db, "d1");
 		seedDevice(db, "done");
+		// a file row without size
+		db.getCollection("BACKUP_d1").insertOne(folder("d1", "C:/docs", "c.txt").append("folder", false)
+				.append("lastServerModifiedTime", 3L));
 		db.getCollection("DEVICE_BACKUP_OVERVIEW").insertOne(new Document("deviceUUID", "d1").append("storageUtilized", -4L));
 		db.getCollection("LATEST_DEVICE_BACKUP_INFO").insertOne(new Document("deviceUUID", "done").append("latestVersionsSize", 1L));
 
-		Process process = Child.start(Child.ROOT, "Utility.com.parablu.NewVersionUtility",
-				Child.properties(dir, "mongoIP=localhost", "mongoPort=27017"));
-		try {
-			long deadline = System.currentTimeMillis() + 60_000;
-			while (overview(db, "d1").getLong("storageUtilized") != 27 && System.currentTimeMillis() < deadline) {
-				Thread.sleep(200);
-			}
-			assertTrue(process.isAlive());
-		} finally {
-			process.destroyForcibly().waitFor();
-		}
+		Child run = Child.run("Utility.com.parablu.NewVersionUtility", Child.properties(dir, "mongoIP=localhost", "mongoPort=27017"));
+
+		assertEquals(0, run.exitCode, run.output);
 		assertEquals(27, overview(db, "d1").getLong("storageUtilized"));
 		assertEquals(17, latestVersionsSize(db, "d1"));
 		assertEquals(1, latestVersionsSize(db, "done"));
