@@ -96,7 +96,7 @@ public class AgentLogsUtilityNew {
 
 				// Only an existing PULL_AGENTLOGS event for this device is checked. If one exists,
 				// the process ends with exit code 3 before anything is inserted for it.
-				Document event=(Document)eventCollection.find(andQuery2).first();
+				Document event=eventCollection.find(andQuery2).first();
 
 				if(event!=null) {
 					System.out.println("event is already exists.....");
@@ -175,7 +175,7 @@ public class AgentLogsUtilityNew {
 			andQuery3.put("$and", whereQuery);
 
 			// The most recent upload by timeStamp is the one reported.
-			Document support=(Document)supportCollection.find(andQuery3).sort(new BasicDBObject("timeStamp",OrderBy.DESC.getIntRepresentation())).first();
+			Document support=supportCollection.find(andQuery3).sort(new BasicDBObject("timeStamp",OrderBy.DESC.getIntRepresentation())).first();
 
 			if(support!=null) {
 

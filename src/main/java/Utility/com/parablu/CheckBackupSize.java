@@ -68,7 +68,7 @@ public class CheckBackupSize {
 			db =  client.getDatabase(uri.getDatabase());
 
 			MongoCollection<Document> collection = parabluDB.getCollection("CLOUD_PROPERTIES");
-			Document cloudProperties	= (Document)collection.find().first();
+			Document cloudProperties	= collection.find().first();
 
 			// A missing or non-positive limit ends the run with code 1. This also keeps the
 			// percentage division below from dividing by zero.

@@ -43,7 +43,7 @@ public class FileEncryption {
 	}
 
 	public void encrypt(File in, File out) throws IOException, InvalidKeyException {
-		this.aesCipher.init(1, this.aeskeySpec);
+		this.aesCipher.init(Cipher.ENCRYPT_MODE, this.aeskeySpec);
 		logger.debug("ENCRYPTING the FILE....................");
 
 		try (FileInputStream is = new FileInputStream(in);
@@ -59,7 +59,7 @@ public class FileEncryption {
 	}
 
 	public void decrypt(File in, File out) throws IOException, InvalidKeyException {
-		this.aesCipher.init(2, this.aeskeySpec);
+		this.aesCipher.init(Cipher.DECRYPT_MODE, this.aeskeySpec);
 		try (FileInputStream fileInputStream = new FileInputStream(in);
 				CipherInputStream is = new CipherInputStream(fileInputStream, this.aesCipher);
 				FileOutputStream os = new FileOutputStream(out)) {
@@ -83,7 +83,7 @@ public class FileEncryption {
 	}
 
 	public void encrypt(File in) throws IOException, InvalidKeyException {
-		this.aesCipher.init(1, this.aeskeySpec);
+		this.aesCipher.init(Cipher.ENCRYPT_MODE, this.aeskeySpec);
 
 		// read the whole file first, since opening it for writing truncates it
 		byte[] plain = Files.readAllBytes(in.toPath());
@@ -98,7 +98,7 @@ public class FileEncryption {
 	}
 
 	public void decrypt(InputStream in, File out) throws IOException, InvalidKeyException {
-		this.aesCipher.init(2, this.aeskeySpec);
+		this.aesCipher.init(Cipher.DECRYPT_MODE, this.aeskeySpec);
 
 		try (CipherInputStream is = new CipherInputStream(in, this.aesCipher);
 				FileOutputStream os = new FileOutputStream(out)) {
