@@ -166,7 +166,7 @@ public class ChunkSizeCheck {
       }
       System.out.println("mongo IP:" + mongoIP  );
       MongoClientURI uri  = new MongoClientURI(
-          new StringBuilder("mongodb://MONGO_USER:MONGO_PASSWORD@").append(mongoIP).append(":").append(mongoPort).append("/parablu001").toString());
+          "mongodb://MONGO_USER:MONGO_PASSWORD@" + mongoIP + ":" + mongoPort + "/parablu001");
       MongoClient client = new MongoClient(uri);
       @SuppressWarnings("deprecation")
       MongoDatabase db = client.getDatabase(uri.getDatabase());

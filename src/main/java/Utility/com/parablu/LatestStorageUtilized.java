@@ -92,12 +92,12 @@ public class LatestStorageUtilized {
 				throw new ArrayIndexOutOfBoundsException();
 			}
 
-			System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
+			System.out.println("mongo IP:" + mongoIP);
 			MongoClientURI uri = new MongoClientURI(
-					new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP).append(":").append(mongoPort).append("/parablu001").toString());
+					"mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/parablu001");
 			client = new MongoClient(uri);
 			MongoDatabase db = client.getDatabase(uri.getDatabase());
-			System.out.println(new StringBuilder("connectivity success  ").append(updatePgSize).toString());
+			System.out.println("connectivity success  " + updatePgSize);
 			MongoCollection deviceColl = db.getCollection("DEVICE");
 			MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
 			db.getCollection("BACKUP_PG");
@@ -110,7 +110,7 @@ public class LatestStorageUtilized {
 				while (cursor.hasNext()) {
 					list.add(cursor.next());
 				}
-				System.out.println(new StringBuilder("...devlist...").append(list.size()).toString());
+				System.out.println("...devlist..." + list.size());
 				deviceUUIDList = list.stream().collect(Collectors.joining(","));
 			}
 
@@ -124,7 +124,7 @@ public class LatestStorageUtilized {
 				uuid = uuid.trim();
 				uuids.add(uuid);
 			}
-			System.out.println(new StringBuilder("uuids ...").append(uuids).toString());
+			System.out.println("uuids ..." + uuids);
 
 			BasicDBObject inQuery = new BasicDBObject();
 			inQuery.append("deviceUUID", new BasicDBObject("$in", uuids));
@@ -137,7 +137,7 @@ public class LatestStorageUtilized {
 				device.setDestCollection(dev.getString("destCollection"));
 				devList.add(device);
 			}
-			System.out.println(new StringBuilder("total device size is....").append(devList.size()).toString());
+			System.out.println("total device size is...." + devList.size());
 			MongoCollection newDeviceBkpOverviewColl = db.getCollection("NEW_DEVICE_BACKUP_OVERVIEW");
 			// getCollection returns a handle even for a collection that does not exist yet, so
 			// this branch does not run; an insert into the collection creates it anyway.
@@ -152,7 +152,7 @@ public class LatestStorageUtilized {
 			Date date = Calendar.getInstance().getTime();
 			DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			String strDate = dateFormat.format(date);
-			System.out.println(new StringBuilder("....STARTDEVICE......").append(strDate).toString());
+			System.out.println("....STARTDEVICE......" + strDate);
 
 			// Devices run concurrently, so log lines from different devices interleave and no
 			// order between devices can be assumed.
@@ -183,7 +183,7 @@ public class LatestStorageUtilized {
 								existingStagedStorUtilized = (long) newdeviceBkpOverviewInfo.get("existingStorageUtilized");
 							}
 							long storageUtilized = 0;
-							System.out.println(new StringBuilder("....device update ... ").append(deviceUUID).toString());
+							System.out.println("....device update ... " + deviceUUID);
 							Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery).first();
 							if (deviceBkpOverviewInfo != null && deviceBkpOverviewInfo.get("storageUtilized") != null) {
 								storageUtilized = (long) deviceBkpOverviewInfo.get("storageUtilized");
@@ -192,8 +192,8 @@ public class LatestStorageUtilized {
 							if (newdeviceBkpOverviewInfo != null && newdeviceBkpOverviewInfo.get("storageUtilized") != null) {
 								newRecalclExistingStagedStorUtilized = (long) newdeviceBkpOverviewInfo.get("storageUtilized");
 							}
-							System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append("....updating storage utilized values ..... (").append(storageUtilized).append("-")
-									.append(existingStagedStorUtilized).append(")+").append(newRecalclExistingStagedStorUtilized).append(")").toString());
+							System.out.println(deviceUUID + "....updating storage utilized values ..... (" + storageUtilized + "-"
+									+ existingStagedStorUtilized + ")+" + newRecalclExistingStagedStorUtilized + ")");
 							// replace the staged old value with the recalculated one
 							long latestUpdatedSize = (storageUtilized - existingStagedStorUtilized + (newRecalclExistingStagedStorUtilized));
 
@@ -217,8 +217,8 @@ public class LatestStorageUtilized {
 							if (newdeviceBkpOverviewInfo != null && newdeviceBkpOverviewInfo.get("latestVersionStorageUtilized") != null) {
 								newRecalcLatestVersionStorageUtilized = (long) newdeviceBkpOverviewInfo.get("latestVersionStorageUtilized");
 							}
-							System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append("....updating latest version utilized size values ..... (").append(latestVersionsSize)
-									.append("-").append(existingStagedLatestVersionSize).append(")+").append(newRecalcLatestVersionStorageUtilized).append(")").toString());
+							System.out.println(deviceUUID + "....updating latest version utilized size values ..... (" + latestVersionsSize
+									+ "-" + existingStagedLatestVersionSize + ")+" + newRecalcLatestVersionStorageUtilized + ")");
 							// Same delta rule as storageUtilized, applied to the latest-version
 							// size from LATEST_DEVICE_BACKUP_INFO for the non-decoupled record.
 							long latestVersionsUpdatedSize = (latestVersionsSize - existingStagedLatestVersionSize
@@ -261,10 +261,10 @@ public class LatestStorageUtilized {
 
 			date = Calendar.getInstance().getTime();
 			strDate = dateFormat.format(date);
-			System.out.println(new StringBuilder(".... end of utility ...").append(strDate).toString());
+			System.out.println(".... end of utility ..." + strDate);
 
 		} catch (Exception e) {
-			System.out.println(new StringBuilder("Exception...").append(e.getMessage()).toString());
+			System.out.println("Exception..." + e.getMessage());
 			e.printStackTrace();
 		} finally {
 			if (client != null)
@@ -280,21 +280,21 @@ public class LatestStorageUtilized {
 		MongoCollection bkpPGColl = db.getCollection("BACKUP_PG");
 		Document matches = new Document("$match", new Document("deviceUUID", deviceUUID));
 		DBObject group = new BasicDBObject("$group", new BasicDBObject("_id", null).append("total", new BasicDBObject("$sum", "$size")));
-		System.out.println(new StringBuilder(" starting  device for calculating total12  ......").append(deviceUUID).toString());
+		System.out.println(" starting  device for calculating total12  ......" + deviceUUID);
 		AggregateIterable<Document> aggregate = bkpPGColl.aggregate(Arrays.asList(matches, group)).allowDiskUse(true);
 		long total = 0;
 		MongoCursor<Document> iterator = aggregate.iterator();
 		while (iterator.hasNext()) {
 			Document next = iterator.next();
-			System.out.println(new StringBuilder("...iterated results in pg... ").append(next).toString());
+			System.out.println("...iterated results in pg... " + next);
 			if (next != null && next.get("total") != null) {
-				System.out.println(new StringBuilder("...iterated results total.... ").append(next.get("total")).toString());
+				System.out.println("...iterated results total.... " + next.get("total"));
 				// The cast assumes $sum returned a 64-bit value; an int or double total would
 				// throw ClassCastException.
 				total = (long) next.get("total");
 			}
 		}
-		System.out.println(new StringBuilder(" finished device for calculating total  ......").append(total).toString());
+		System.out.println(" finished device for calculating total  ......" + total);
 		return total;
 	}
 
@@ -311,7 +311,7 @@ public class LatestStorageUtilized {
 		// Integer division truncates, so 2047 gives 1; the stored value is the whole-unit count.
 		updateSizeInKB = updateSizeInKB / 1024;
 		Document deviceBkpOverviewInfo = getExistingSizeInPg(deviceBkpOverviewColl, deviceUUID);
-		System.out.println(new StringBuilder("......storage UtilizedInPg existing........").append("latest size ....").append(updateSizeInKB).toString());
+		System.out.println("......storage UtilizedInPg existing........" + "latest size ...." + updateSizeInKB);
 		BasicDBObject updateFields = new BasicDBObject();
 		BasicDBObject updateQuery = new BasicDBObject();
 		updateFields.append("storageUtilizedInPg", updateSizeInKB);
@@ -321,7 +321,7 @@ public class LatestStorageUtilized {
 		if (deviceBkpOverviewInfo != null) {
 			deviceBkpOverviewColl.updateOne(andQuery, updateQuery);
 		}
-		System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append("....completed pg size........").append(devcount.get()).append("/").append(deviceCount).toString());
+		System.out.println(deviceUUID + "....completed pg size........" + devcount.get() + "/" + deviceCount);
 		return ++devprocessed;
 
 	}
@@ -334,7 +334,7 @@ public class LatestStorageUtilized {
 			MongoCollection newDeviceBkpOverviewColl, long deviceCount, long devprocessed) {
 
 		String deviceUUID = device.getDeviceUUID();
-		System.out.println(new StringBuilder("..processing device ...").append(deviceUUID).toString());
+		System.out.println("..processing device ..." + deviceUUID);
 		BasicDBObject andQuery = new BasicDBObject();
 		List<BasicDBObject> whereQuery = new ArrayList<>();
 		BasicDBObject deviceCriteria = new BasicDBObject("deviceUUID", deviceUUID);
@@ -349,8 +349,8 @@ public class LatestStorageUtilized {
 		updateFields.append("storageUtilized", updateSizeInKB);
 
 		if (deviceBkpOverviewInfo != null && deviceBkpOverviewInfo.get("storageUtilized") != null) {
-			System.out.println(new StringBuilder("......storage Utilized  existing...").append(deviceBkpOverviewInfo.get("storageUtilized")).append(".....latest size ....")
-					.append(updateSizeInKB).toString());
+			System.out.println("......storage Utilized  existing..." + deviceBkpOverviewInfo.get("storageUtilized") + ".....latest size ...."
+					+ updateSizeInKB);
 			updateFields.append("existingStorageUtilized", deviceBkpOverviewInfo.get("storageUtilized"));
 
 		}
@@ -375,8 +375,7 @@ public class LatestStorageUtilized {
 		} else {
 			newDeviceBkpOverviewColl.updateOne(andQuery, updateQuery);
 		}
-		System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append(".... check-completed total storage........").append(devcount.get()).append("/").append(deviceCount)
-				.toString());
+		System.out.println(deviceUUID + ".... check-completed total storage........" + devcount.get() + "/" + deviceCount);
 		return ++devprocessed;
 
 	}
@@ -406,8 +405,7 @@ public class LatestStorageUtilized {
 			existingLatestVerSize = (long) latestDeviceBkpInfo.get("latestVersionsSize");
 		}
 
-		System.out.println(new StringBuilder("......storage Utilized  existing...").append(existingLatestVerSize).append(".....latest size ....").append(updateSizeInKB)
-				.toString());
+		System.out.println("......storage Utilized  existing..." + existingLatestVerSize + ".....latest size ...." + updateSizeInKB);
 		BasicDBObject updateFields = new BasicDBObject();
 		BasicDBObject updateQuery = new BasicDBObject();
 		updateFields.append("latestVersionStorageUtilized", updateSizeInKB);
@@ -426,8 +424,7 @@ public class LatestStorageUtilized {
 		// This is the only place devcount advances, so the count is the number of devices that
 		// finished this pass.
 		devcount.incrementAndGet();
-		System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append("....ENDDEVICE latestversion storage........").append(devcount.get()).append("/").append(deviceCount)
-				.toString());
+		System.out.println(deviceUUID + "....ENDDEVICE latestversion storage........" + devcount.get() + "/" + deviceCount);
 		return ++devprocessed;
 	}
 
@@ -443,13 +440,13 @@ public class LatestStorageUtilized {
 		MongoCursor<Document> iterator = aggregate.iterator();
 		while (iterator.hasNext()) {
 			Document next = iterator.next();
-			System.out.println(new StringBuilder("...iterated results ... ").append(next).toString());
+			System.out.println("...iterated results ... " + next);
 			if (next != null && next.get("total") != null) {
-				System.out.println(new StringBuilder("...iterated results total.... ").append(next.get("total")).toString());
+				System.out.println("...iterated results total.... " + next.get("total"));
 				total = (long) next.get("total");
 			}
 		}
-		System.out.println(new StringBuilder(" finished device for calculating total  ......").append(total).toString());
+		System.out.println(" finished device for calculating total  ......" + total);
 		return total;
 	}
 
@@ -477,7 +474,7 @@ public class LatestStorageUtilized {
 			}
 			skip++;
 		}
-		System.out.println(new StringBuilder("Done folders   ").append(allFoldersList.size()).append(" for deviceUUID ").append(deviceUUID).toString());
+		System.out.println("Done folders   " + allFoldersList.size() + " for deviceUUID " + deviceUUID);
 		long latestFileSizes = 0;
 		int folderCount = 0;
 		for (Document folder : allFoldersList) {
@@ -487,10 +484,10 @@ public class LatestStorageUtilized {
 			if (StringUtils.isEmpty(folder.getString("devicePath"))) {
 				folderName = folder.getString("fileName");
 			} else {
-				folderName = new StringBuilder(folder.getString("devicePath")).append("/").append(folder.getString("fileName")).toString();
+				folderName = folder.getString("devicePath") + "/" + folder.getString("fileName");
 			}
 			andQuery = new BasicDBObject();
-			System.out.println(new StringBuilder(String.valueOf(deviceUUID)).append("... processing...").append(folderName).toString());
+			System.out.println(deviceUUID + "... processing..." + folderName);
 			whereQuery = new ArrayList<>();
 			whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
 			whereQuery.add(new BasicDBObject("devicePath", folderName));
@@ -521,10 +518,9 @@ public class LatestStorageUtilized {
 			}
 			folderCount++;
 			System.out.println(
-					new StringBuilder("... completed folders for device...").append(deviceUUID).append("....").append(folderCount).append("/").append(allFoldersList.size()).toString());
+					"... completed folders for device..." + deviceUUID + "...." + folderCount + "/" + allFoldersList.size());
 		}
-		System.out.println(new StringBuilder("Total size...................................... :").append(latestFileSizes).append(" for deviceUUID ").append(deviceUUID)
-				.toString());
+		System.out.println("Total size...................................... :" + latestFileSizes + " for deviceUUID " + deviceUUID);
 		return latestFileSizes;
 	}
 

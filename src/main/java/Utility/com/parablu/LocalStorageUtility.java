@@ -91,7 +91,7 @@ private static String getChunkNewCollectionName(String md5) {
 		
 		int hashCode = Arrays.hashCode(md5.getBytes());
 		int chunkDetailDest = Math.abs(hashCode % 101);
-		return (new StringBuilder("CHUNK_DETAIL_").append(chunkDetailDest)).toString();
+		return "CHUNK_DETAIL_" + chunkDetailDest;
 	}
 
 	@SuppressWarnings("resource")

@@ -82,10 +82,10 @@ public class NegativeVersionUtility {
 				throw new ArrayIndexOutOfBoundsException();
 
 			}
-			System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
+			System.out.println("mongo IP:" + mongoIP);
 
-			String connectionUri = new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP).append(":")
-					.append(mongoPort).append("/parablu001").toString();
+			String connectionUri = "mongodb://USERNAME:PASSWORD@" + mongoIP + ":"
+					+ mongoPort + "/parablu001";
 			MongoClientOptions.Builder builder = new MongoClientOptions.Builder();
 			// The pool is sized large because many devices and folders query at once through
 			// parallel streams.
@@ -122,8 +122,8 @@ public class NegativeVersionUtility {
 			// so both "a,b" and "[a, b]" work.
 			if (!StringUtils.isEmpty(deviceUUIDList)) {
 				System.out.println(
-						new StringBuilder("....deviceuuuid is mentioned.... so using it .. ")
-								.append(deviceUUIDList).toString());
+						"....deviceuuuid is mentioned.... so using it .. "
+								+ deviceUUIDList);
 				list = new ArrayList<>();
 				for (String deviceUUID : deviceUUIDList.split(",")) {
 					deviceUUID = deviceUUID.replace("[", "");
@@ -161,7 +161,7 @@ public class NegativeVersionUtility {
 				devList.add(device);
 
 			}
-			System.out.println(new StringBuilder(String.valueOf(list.size())).append("...size...").append(devList.size()).toString());
+			System.out.println(list.size() + "...size..." + devList.size());
 			list = null;
 
 			// Devices are processed in parallel, and each one also runs a parallel folder scan.
@@ -171,7 +171,7 @@ public class NegativeVersionUtility {
 			clientObj.close();
 		} catch (Exception e) {
 
-			System.out.println(new StringBuilder("Exception...").append(e.getMessage()).toString());
+			System.out.println("Exception..." + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -225,8 +225,8 @@ public class NegativeVersionUtility {
 		String strDate = dateFormat.format(date);
 
 		System.out.println(
-				new StringBuilder(String.valueOf(strDate)).append("$$$$getting folders..........for device ......")
-						.append(deviceUUID).toString());
+				strDate + "$$$$getting folders..........for device ......"
+						+ deviceUUID);
 		MongoCollection bkpColl = db.getCollection(destCollection);
 
 		FindIterable<Document> files = bkpColl.find(andQuery);
@@ -240,8 +240,8 @@ public class NegativeVersionUtility {
 		date = Calendar.getInstance().getTime();
 		strDate = dateFormat.format(date);
 		
-		System.out.println(new StringBuilder(String.valueOf(strDate)).append("$$$$Done folders   ")
-				.append(allFoldersList.size()).append(" for deviceUUID ").append(deviceUUID).toString());
+		System.out.println(strDate + "$$$$Done folders   "
+				+ allFoldersList.size() + " for deviceUUID " + deviceUUID);
 		// latestFileSizes and allFileSizes are per device and reset on each call. folderCount is
 		// used only for progress output.
 		AtomicLong latestFileSizes = new AtomicLong();
@@ -265,11 +265,11 @@ public class NegativeVersionUtility {
 		date = Calendar.getInstance().getTime();
 		strDate = dateFormat.format(date);
 
-		System.out.println(new StringBuilder(String.valueOf(strDate))
-				.append("$$$$Total size...................................... :").append(latestFileSizes.get())
-				.append(" for deviceUUID ").append(deviceUUID).toString());
+		System.out.println(strDate
+				+ "$$$$Total size...................................... :" + latestFileSizes.get()
+				+ " for deviceUUID " + deviceUUID);
 		if (isFailure) {
-			System.out.println(new StringBuilder("....failure for deviceuuid..").append(deviceUUID).toString());
+			System.out.println("....failure for deviceuuid.." + deviceUUID);
 		}
 		if (!isFailure) {
 			MongoCollection latestDeviceBkpOverviewColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
@@ -284,7 +284,7 @@ public class NegativeVersionUtility {
 
 			Document doc = new Document();
 			doc.put("deviceUUID", deviceUUID);
-			doc.put("latestVersionsSize", Long.valueOf(latestFileSizes.get()));
+			doc.put("latestVersionsSize", latestFileSizes.get());
 			latestDeviceBkpOverviewColl.insertOne(doc);
 			
 			
@@ -293,8 +293,8 @@ public class NegativeVersionUtility {
 			// row there, first() returns null and the log line below shows null.
 			Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery).first();
 			
-			System.out.println(new StringBuilder("......existing storageutilized....and update....")
-					.append(deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized")).append("/").append(allFileSizes.get()).toString());
+			System.out.println("......existing storageutilized....and update...."
+					+ (deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized")) + "/" + allFileSizes.get());
 			
 			BasicDBObject updateFields = new BasicDBObject();
 			BasicDBObject updateQuery = new BasicDBObject();
@@ -307,10 +307,10 @@ public class NegativeVersionUtility {
 			date = Calendar.getInstance().getTime();
 			strDate = dateFormat.format(date);
 			long freeMemory = Runtime.getRuntime().freeMemory();
-			System.out.println(new StringBuilder(String.valueOf(strDate)).append("....").append(freeMemory).append("....").append(userName)
-					.append("....device").append(" to update .######################.. ")
-					.append(deviceUUID).append("...size va...").append(latestFileSizes.get()).append("/").append(allFileSizes.get()).append(".....")
-					.append(devcount.get()).append("/").append(devices).toString());
+			System.out.println(strDate + "...." + freeMemory + "...." + userName
+					+ "....device" + " to update .######################.. "
+					+ deviceUUID + "...size va..." + latestFileSizes.get() + "/" + allFileSizes.get() + "....."
+					+ devcount.get() + "/" + devices);
 		}
 
 	}
@@ -338,14 +338,14 @@ public class NegativeVersionUtility {
 		if (StringUtils.isEmpty(folder.getString("devicePath"))) {
 			folderName = folder.getString("fileName");
 		} else {
-			folderName = new StringBuilder(String.valueOf(folder.getString("devicePath"))).append("/")
-					.append(folder.getString("fileName")).toString();
+			folderName = folder.getString("devicePath") + "/"
+					+ folder.getString("fileName");
 
 		}
 
 		BasicDBObject andQuery = new BasicDBObject();
 		System.out.println(
-				new StringBuilder(String.valueOf(deviceUUID)).append("... processing...").append(folderName).toString());
+				deviceUUID + "... processing..." + folderName);
 
 		List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
 		whereQuery.add(new BasicDBObject("userName", userName));
@@ -386,8 +386,8 @@ public class NegativeVersionUtility {
 
 		bkpColl = null;
 		folderCount.incrementAndGet();
-		System.out.println(new StringBuilder("... completed folders for device...").append(deviceUUID).append("....")
-				.append(folderCount.get()).append("/").append(allFoldersList.size()).toString());
+		System.out.println("... completed folders for device..." + deviceUUID + "...."
+				+ folderCount.get() + "/" + allFoldersList.size());
 	}
 
 	/**
