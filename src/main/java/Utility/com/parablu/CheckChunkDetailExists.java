@@ -130,8 +130,7 @@ public class CheckChunkDetailExists {
 				// Names are handled in parallel, so script lines come out in no fixed order;
 				// counters are AtomicInteger to stay correct across threads.
 				try {
-					pathList.parallelStream().forEach(listedName -> {
-						String fileName = listedName;
+					pathList.parallelStream().forEach(fileName -> {
 						System.out.println("..filename..." + fileName);
 						String completeFilePath = pathhh + "/backup/" + userName + "/1/" + fileName;
 						System.out.println(deletenoOfFiles + "/" + pathList.size() + "....completepath .... "

@@ -143,7 +143,6 @@ public class ChunkSizeCheck {
     LogManager lm = LogManager.getLogManager();
     lm.reset();
     System.out.println(".... ");
-    System.getProperties();
     PropertiesConfiguration config = null;
     String filePath = "/home/user/Desktop/fileList";
     File file = new File(filePath);

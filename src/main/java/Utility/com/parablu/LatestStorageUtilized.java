@@ -100,7 +100,6 @@ public class LatestStorageUtilized {
 			System.out.println("connectivity success  " + updatePgSize);
 			MongoCollection deviceColl = db.getCollection("DEVICE");
 			MongoCollection deviceBkpOverviewColl = db.getCollection("DEVICE_BACKUP_OVERVIEW");
-			db.getCollection("BACKUP_PG");
 
 			// no devices configured: process every device in the DEVICE collection
 			if (StringUtils.isEmpty(deviceUUIDList)) {

@@ -100,7 +100,6 @@ private static String getChunkNewCollectionName(String md5) {
 LogManager.getLogManager().reset();
 
 System.out.println(".... ");
-System.getProperties();
 
 File fileee = new File("/home/user/Desktop/aaa");
 if(!fileee.exists())
@@ -466,7 +465,7 @@ if(!fileee.exists())
 	 */
 	public static HttpResponse executeDownload(String downloadUrl, String accessToken)throws ClientProtocolException, IOException {
 		
-		java.lang.System.out.println(" ............new path................." + downloadUrl); // for debugging purpose
+		System.out.println(" ............new path................." + downloadUrl); // for debugging purpose
 		HttpGet httpGet = new HttpGet(downloadUrl);
 		httpGet.addHeader("Authorization", "Bearer " + accessToken);
 		httpGet.addHeader("Accept", "application/json;odata=verbose");

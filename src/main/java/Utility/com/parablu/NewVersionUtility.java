@@ -73,9 +73,8 @@ public class NewVersionUtility {
 	public static void main(String[] args) throws ConfigurationException {
 		ExecutorService executor = null;
 		try {
-			long threadSize = 3;
-			int threadSizeVal = (int) threadSize;
-			executor = Executors.newFixedThreadPool(threadSizeVal);
+			int threadSize = 3;
+			executor = Executors.newFixedThreadPool(threadSize);
 
 			PropertiesConfiguration config = null;
 			config = new PropertiesConfiguration(args[0]);
@@ -129,7 +128,7 @@ public class NewVersionUtility {
 			// when they finish.
 			newVersionUtility.checkThreadStatusAndStartUpload(db, executor, pool, devSize);
 			// One job per pool thread; each job drains the shared list.
-			for (int i = 0; i < threadSizeVal; i++) {
+			for (int i = 0; i < threadSize; i++) {
 				System.out.println(devList.size() + "...Creating thread for first time>>>>>>>>> i value::" + i);
 				newVersionUtility.callUploadFiles(db, executor, pool, devSize);
 
