@@ -167,9 +167,7 @@ if(!fileee.exists())
 			int filesCount = orgFilesList.length;
 			
 			System.out.println(filesCount+"......pathfor user...."+orgFolderPath.getAbsolutePath());
-			// This uses a literal 10000 rather than foldercountlimit, so changing one does not
-			// change the other.
-			if(filesCount < 10000)
+			if(filesCount < foldercountlimit)
 				continue;
 			// The target folder is named after the number of entries under the user folder. With
 			// only "1" present, it becomes "2". Otherwise the highest-numbered folder is reused
