@@ -49,21 +49,21 @@ public class AdToAADConversionFix {
 				if (cell == null || cell.toString().trim().isEmpty()) {
 					continue;
 				}
-				String useName = cell.toString().trim();
-				List<Device> devices = getAllDevicesforUser(deviceCollection, useName);
-				System.out.println("....user...." + useName + "....devices...." + devices.size());
+				String userName = cell.toString().trim();
+				List<Device> devices = getAllDevicesforUser(deviceCollection, userName);
+				System.out.println("....user...." + userName + "....devices...." + devices.size());
 				for (String duplicateDeviceName : getmultipledevicesforuser(devices)) {
-					for (Document device : getDevices(deviceCollection, useName, duplicateDeviceName)) {
+					for (Document device : getDevices(deviceCollection, userName, duplicateDeviceName)) {
 						System.out.println("....duplicate device...." + device.toJson());
 					}
-					long deviceBkpOverviewCount = getBkpOverviewCount(deviceBkpOverviewCollection, useName, duplicateDeviceName);
+					long deviceBkpOverviewCount = getBkpOverviewCount(deviceBkpOverviewCollection, userName, duplicateDeviceName);
 					System.out.println(duplicateDeviceName + "....backup overview count...." + deviceBkpOverviewCount);
 					if (deviceBkpOverviewCount <= 1) {
 						continue;
 					}
 					// Keep the overview of the earliest install and point it at the newest device of
 					// that name; the list is sorted newest first.
-					Document keptOverview = getOldDeviceBkpOverviewReport(deviceBkpOverviewCollection, useName, duplicateDeviceName);
+					Document keptOverview = getOldDeviceBkpOverviewReport(deviceBkpOverviewCollection, userName, duplicateDeviceName);
 					ObjectId keptId = keptOverview.getObjectId("_id");
 					String newestDeviceUUID = null;
 					ArrayList<ObjectId> ids = new ArrayList<>();
@@ -74,7 +74,7 @@ public class AdToAADConversionFix {
 						if (newestDeviceUUID == null) {
 							newestDeviceUUID = device.getDeviceUUID();
 						}
-						for (Document overview : getDeviceBkpOverviewReport(deviceBkpOverviewCollection, useName, device.getDeviceUUID())) {
+						for (Document overview : getDeviceBkpOverviewReport(deviceBkpOverviewCollection, userName, device.getDeviceUUID())) {
 							if (!keptId.equals(overview.getObjectId("_id"))) {
 								ids.add(overview.getObjectId("_id"));
 							}
@@ -103,11 +103,11 @@ public class AdToAADConversionFix {
 	 * zero when nothing matches.
 	 */
 	private static long getBkpOverviewCount(
-			MongoCollection deviceBkpOverviewCollection, String useName,
+			MongoCollection deviceBkpOverviewCollection, String userName,
 			String duplicateDeviceName) {
 		BasicDBObject andQuery = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery2 = new ArrayList<BasicDBObject>();
-		whereQuery2.add(new BasicDBObject("userName", useName));
+		whereQuery2.add(new BasicDBObject("userName", userName));
 		whereQuery2.add(new BasicDBObject("deviceName", duplicateDeviceName));
 		andQuery.put("$and", whereQuery2);
 		long deviceBkpOverviewCount = deviceBkpOverviewCollection.count(andQuery );
@@ -117,7 +117,7 @@ public class AdToAADConversionFix {
 	 * Filters on the device UUID alone. The user name argument takes no part in the query.
 	 */
 	private static FindIterable<Document> getDeviceBkpOverviewReport(
-			MongoCollection deviceBkpOverviewCollection, String useName, String deviceUUID) {
+			MongoCollection deviceBkpOverviewCollection, String userName, String deviceUUID) {
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
 		whereQuery1.add(new BasicDBObject("deviceUUID", deviceUUID));
@@ -131,11 +131,11 @@ public class AdToAADConversionFix {
 	 * repeated.
 	 */
 	private static FindIterable<Document> getDevices(
-			MongoCollection deviceCollection, String useName, String deviceName) {
+			MongoCollection deviceCollection, String userName, String deviceName) {
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
 		whereQuery1.add(new BasicDBObject("deviceName", deviceName));
-		whereQuery1.add(new BasicDBObject("userName", useName));
+		whereQuery1.add(new BasicDBObject("userName", userName));
 		andQuery1.put("$and", whereQuery1);
 		FindIterable<Document> devices = deviceCollection.find(andQuery1);
 		return devices;
@@ -146,12 +146,12 @@ public class AdToAADConversionFix {
 	 * null when none match.
 	 */
 	private static Document getOldDeviceBkpOverviewReport(
-			MongoCollection deviceBkpOverviewCollection, String useName,
+			MongoCollection deviceBkpOverviewCollection, String userName,
 			String duplicateDeviceName) {
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<BasicDBObject>();
 		whereQuery1.add(new BasicDBObject("deviceName", duplicateDeviceName));
-		whereQuery1.add(new BasicDBObject("userName", useName));
+		whereQuery1.add(new BasicDBObject("userName", userName));
 		andQuery1.put("$and", whereQuery1);
 		Document bkpoverview = (Document)deviceBkpOverviewCollection.find(andQuery1).sort(new BasicDBObject("epaInstallationDate", OrderBy.ASC.getIntRepresentation())).first();
 		return bkpoverview;
@@ -160,12 +160,12 @@ public class AdToAADConversionFix {
 	 * Loads all devices of the user, newest first by creation date. deviceCreatedDate must be a
 	 * numeric string, or parseLong throws NumberFormatException.
 	 */
-	private static List<Device> getAllDevicesforUser( MongoCollection  deviceCollection,String useName) {
-		ArrayList<String> useNames=new ArrayList<>();
-		useNames.add(useName);
+	private static List<Device> getAllDevicesforUser( MongoCollection  deviceCollection,String userName) {
+		ArrayList<String> userNames=new ArrayList<>();
+		userNames.add(userName);
 		FindIterable<Document> devices=null;
 		BasicDBObject inQuery = new BasicDBObject(); 
-		inQuery.append("userName", new BasicDBObject("$in", useNames));             
+		inQuery.append("userName", new BasicDBObject("$in", userNames));             
 		devices=deviceCollection.find(inQuery);		              
 		List<String> devListForUser = new ArrayList<>();
 		List<Device> devicesList = new ArrayList<>();
@@ -178,10 +178,10 @@ public class AdToAADConversionFix {
 			 device.setDeviceCreatedDateLong(Long.parseLong(device.getDeviceCreatedDate()));  
 			 device.setId(dev.getObjectId("_id"));  
 			 devicesList.add(device); 
-			 String aa = dev.getString("deviceName");
+			 String deviceName = dev.getString("deviceName");
 			 // Sorts on the parsed long rather than the string, so "1000" correctly comes before
 			 // "999" in descending order.
-			 devListForUser.add(aa); } filteredDevices = devicesList.stream()
+			 devListForUser.add(deviceName); } filteredDevices = devicesList.stream()
 			 .sorted(Comparator.comparing(Device::getDeviceCreatedDateLong).reversed())
 			 .collect(Collectors.toList());
 		 return filteredDevices;		 

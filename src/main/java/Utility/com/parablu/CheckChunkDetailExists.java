@@ -108,7 +108,7 @@ public class CheckChunkDetailExists {
 					System.out.println("....localStoragePath is not present in cloud credentials..... ");
 					System.exit(1);
 				}
-				String pathhh = localStoragePath;
+				String storagePath = localStoragePath;
 				Date date = Calendar.getInstance().getTime();
 				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
@@ -132,10 +132,10 @@ public class CheckChunkDetailExists {
 				try {
 					pathList.parallelStream().forEach(fileName -> {
 						System.out.println("..filename..." + fileName);
-						String completeFilePath = pathhh + "/backup/" + userName + "/1/" + fileName;
+						String completeFilePath = storagePath + "/backup/" + userName + "/1/" + fileName;
 						System.out.println(deletenoOfFiles + "/" + pathList.size() + "....completepath .... "
 								+ completeFilePath);
-						Path userFolder = Paths.get(pathhh + "/backup/" + userName + "/1").normalize();
+						Path userFolder = Paths.get(storagePath + "/backup/" + userName + "/1").normalize();
 						// Normalizing both paths blocks names such as "../x" from pointing outside
 						// this user's folder; such names are skipped and not counted.
 						if (!Paths.get(completeFilePath).normalize().startsWith(userFolder)) {
@@ -169,7 +169,7 @@ public class CheckChunkDetailExists {
 							// a chunk referenced once by another user may still be deleted here if that user holds its own copy
 							if (refCount == 1 && !userName.equalsIgnoreCase(chunkUser)) {
 
-								String newPath = pathhh + "/backup/" + chunkUser + "/1/" + fileName;
+								String newPath = storagePath + "/backup/" + chunkUser + "/1/" + fileName;
 								System.out.println(userName + "..check this user!@!@....." + chunkUser + "....." + newPath);
 
 								// Eligibility is restored only when the other user's copy exists on

@@ -187,14 +187,14 @@ public class LatestStorageUtilized {
 							if (deviceBkpOverviewInfo != null && deviceBkpOverviewInfo.get("storageUtilized") != null) {
 								storageUtilized = (long) deviceBkpOverviewInfo.get("storageUtilized");
 							}
-							long newRecalclExistingStagedStorUtilized = 0;
+							long newRecalcExistingStagedStorUtilized = 0;
 							if (newdeviceBkpOverviewInfo != null && newdeviceBkpOverviewInfo.get("storageUtilized") != null) {
-								newRecalclExistingStagedStorUtilized = (long) newdeviceBkpOverviewInfo.get("storageUtilized");
+								newRecalcExistingStagedStorUtilized = (long) newdeviceBkpOverviewInfo.get("storageUtilized");
 							}
 							System.out.println(deviceUUID + "....updating storage utilized values ..... (" + storageUtilized + "-"
-									+ existingStagedStorUtilized + ")+" + newRecalclExistingStagedStorUtilized + ")");
+									+ existingStagedStorUtilized + ")+" + newRecalcExistingStagedStorUtilized + ")");
 							// replace the staged old value with the recalculated one
-							long latestUpdatedSize = (storageUtilized - existingStagedStorUtilized + (newRecalclExistingStagedStorUtilized));
+							long latestUpdatedSize = (storageUtilized - existingStagedStorUtilized + (newRecalcExistingStagedStorUtilized));
 
 							long existingStagedLatestVersionSize = 0;
 							if (newdeviceBkpOverviewInfo != null && newdeviceBkpOverviewInfo.get("existingLatestVersionStorageUtilized") != null) {

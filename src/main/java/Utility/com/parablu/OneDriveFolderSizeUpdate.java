@@ -88,7 +88,7 @@ public class OneDriveFolderSizeUpdate {
 		return ChunkSizeCheck.getSize(size);
 	}
 
-	private static boolean isPBDrive(String driveId) {
-		return ChunkSizeCheck.isPBDrive(driveId);
+	private static boolean isPBDrive(String json) {
+		return ChunkSizeCheck.isPBDrive(json);
 	}
 }

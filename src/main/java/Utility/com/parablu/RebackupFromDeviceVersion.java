@@ -80,15 +80,15 @@ public class RebackupFromDeviceVersion {
         System.out.println(Thread.currentThread().getName() + " filter device count : " + filteredDevice.size());
         // Devices run in parallel on the common fork-join pool, and every device shares the same
         // MongoClient.
-        filteredDevice.parallelStream().forEach(devx -> {
+        filteredDevice.parallelStream().forEach(device -> {
             final BasicDBObject folderQuery = new BasicDBObject();
             List<BasicDBObject> folderWhereQuery = new ArrayList<>();
-            folderWhereQuery.add(new BasicDBObject("deviceUUID", devx.getString("deviceUUID")));
+            folderWhereQuery.add(new BasicDBObject("deviceUUID", device.getString("deviceUUID")));
             folderWhereQuery.add(new BasicDBObject("folder", true));
             folderWhereQuery.add(new BasicDBObject("present", true));
             folderQuery.put("$and", folderWhereQuery);
             FindIterable<Document> folders;
-            MongoCollection bkpColl = db.getCollection(devx.getString("destCollection"));
+            MongoCollection bkpColl = db.getCollection(device.getString("destCollection"));
             List<Document> allFoldersList = new ArrayList<Document>();
             int skip = 0;
             while (true) {
@@ -96,29 +96,29 @@ public class RebackupFromDeviceVersion {
                 folders = bkpColl.find(folderQuery).skip(skip * 500).limit(500);
                 if (folders.first() == null)
                     break;
-                for (Document deviceReBkpTmp : folders) {
-                    allFoldersList.add(deviceReBkpTmp);
+                for (Document folder : folders) {
+                    allFoldersList.add(folder);
                 }
                 skip = skip + 1;
             }
             System.out.println(
-                    Thread.currentThread().getName() + " folder is done deviceUUID :" + devx.getString("deviceUUID") + " folders size :" + allFoldersList.size());
+                    Thread.currentThread().getName() + " folder is done deviceUUID :" + device.getString("deviceUUID") + " folders size :" + allFoldersList.size());
             try {
-                allFoldersList.parallelStream().forEach(devicePath -> {
+                allFoldersList.parallelStream().forEach(folder -> {
                     // One map per folder: the folders run in parallel.
                     HashMap<String, String> filesSet = new HashMap<String, String>();
                     final BasicDBObject filesQuery = new BasicDBObject();
                     String folderName = "";
                     // A folder at the root has an empty devicePath, so its full path is just its
                     // fileName; otherwise the path is "parent/name".
-                    if (StringUtils.isEmpty(devicePath.getString("devicePath"))) {
-                        folderName = devicePath.getString("fileName");
+                    if (StringUtils.isEmpty(folder.getString("devicePath"))) {
+                        folderName = folder.getString("fileName");
                     } else {
-                        folderName = devicePath.getString("devicePath") + "/" + devicePath.getString("fileName");
+                        folderName = folder.getString("devicePath") + "/" + folder.getString("fileName");
                     }
                     System.out.println(folderName);
                     List<BasicDBObject> filesWhereQuery = new ArrayList<>();
-                    filesWhereQuery.add(new BasicDBObject("deviceUUID", devx.getString("deviceUUID")));
+                    filesWhereQuery.add(new BasicDBObject("deviceUUID", device.getString("deviceUUID")));
                     filesWhereQuery.add(new BasicDBObject("folder", false));
                     filesWhereQuery.add(new BasicDBObject("present", true));
                     filesWhereQuery.add(new BasicDBObject("devicePath", folderName));
@@ -146,10 +146,10 @@ public class RebackupFromDeviceVersion {
                             Document bkpFile = (Document) bkpColl.find(new BasicDBObject("_id", new ObjectId((String) entry.getValue()))).first();
                             if (bkpFile != null) {
                                 String folderPath = "";
-                                if (StringUtils.isEmpty(devicePath.getString("devicePath"))) {
-                                    folderPath = devicePath.getString("fileName");
+                                if (StringUtils.isEmpty(folder.getString("devicePath"))) {
+                                    folderPath = folder.getString("fileName");
                                 } else {
-                                    folderPath = devicePath.getString("devicePath") + "/" + devicePath.getString("fileName");
+                                    folderPath = folder.getString("devicePath") + "/" + folder.getString("fileName");
                                 }
                                 // The _id is copied from the backup document, so RE_BACKUP holds
                                 // at most one row per backed-up file.
@@ -157,7 +157,7 @@ public class RebackupFromDeviceVersion {
                                 rebkpFile.put("userName", bkpFile.getString("userName"));
                                 rebkpFile.put("fileName", bkpFile.getString("fileName"));
                                 rebkpFile.put("devicePath", bkpFile.getString("devicePath"));
-                                rebkpFile.put("deviceId", devx.getObjectId("_id").toString());
+                                rebkpFile.put("deviceId", device.getObjectId("_id").toString());
                                 reBkpCollection.insertOne(rebkpFile);
                                 System.out.println("inserted");
                             }
@@ -175,7 +175,7 @@ public class RebackupFromDeviceVersion {
                 // The device is marked as done even when some of its inserts failed, so a rerun
                 // skips it.
                 Document deviceReBkpTmp = new Document();
-                deviceReBkpTmp.put("deviceUUID", devx.getString("deviceUUID"));
+                deviceReBkpTmp.put("deviceUUID", device.getString("deviceUUID"));
                 deviceReBkpTmpColl.insertOne(deviceReBkpTmp);
             } catch (Exception e) {
                 e.printStackTrace();
