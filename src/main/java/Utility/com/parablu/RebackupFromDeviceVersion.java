@@ -48,11 +48,11 @@ public class RebackupFromDeviceVersion {
         List<Document> filteredDevice = new ArrayList<Document>();
         // UUIDs in this set mark devices handled by an earlier run, which lets the tool resume
         // after it is interrupted.
-        HashSet completedUUIDS = new HashSet();
+        HashSet<String> completedUUIDS = new HashSet<String>();
 		try {
-			Iterator completedIterator = completedDevices.iterator();
+			Iterator<Document> completedIterator = completedDevices.iterator();
 			while (completedIterator.hasNext()) {
-				Document dev = (Document) completedIterator.next();
+				Document dev = completedIterator.next();
 				if (dev != null && !StringUtils.isEmpty(dev.getString("deviceUUID"))) {
 					completedUUIDS.add(dev.getString("deviceUUID"));
 				}
@@ -62,8 +62,8 @@ public class RebackupFromDeviceVersion {
 		}
 
         System.out.println(completedUUIDS.size());
-        for (Iterator devicesIterator = devices.iterator(); devicesIterator.hasNext();) {
-            Document dev = (Document) devicesIterator.next();
+        for (Iterator<Document> devicesIterator = devices.iterator(); devicesIterator.hasNext();) {
+            Document dev = devicesIterator.next();
             if (dev != null && !StringUtils.isEmpty(dev.getString("clientVersion"))) {
                 if (!completedUUIDS.contains(dev.getString("deviceUUID"))) {
                     System.out.println(dev.getString("clientVersion"));
@@ -139,11 +139,11 @@ public class RebackupFromDeviceVersion {
                         fileSkip = fileSkip + 1;
                     }
                     System.out.println("........");
-                    for (Iterator iterator = filesSet.entrySet().iterator(); iterator.hasNext();) {
-                        Map.Entry entry = (Map.Entry) iterator.next();
+                    for (Iterator<Map.Entry<String, String>> iterator = filesSet.entrySet().iterator(); iterator.hasNext();) {
+                        Map.Entry<String, String> entry = iterator.next();
                         try {
                             Document rebkpFile = new Document();
-                            Document bkpFile = (Document) bkpColl.find(new BasicDBObject("_id", new ObjectId((String) entry.getValue()))).first();
+                            Document bkpFile = (Document) bkpColl.find(new BasicDBObject("_id", new ObjectId(entry.getValue()))).first();
                             if (bkpFile != null) {
                                 String folderPath = "";
                                 if (StringUtils.isEmpty(folder.getString("devicePath"))) {
@@ -153,7 +153,7 @@ public class RebackupFromDeviceVersion {
                                 }
                                 // The _id is copied from the backup document, so RE_BACKUP holds
                                 // at most one row per backed-up file.
-                                rebkpFile.put("_id", new ObjectId((String) entry.getValue()));
+                                rebkpFile.put("_id", new ObjectId(entry.getValue()));
                                 rebkpFile.put("userName", bkpFile.getString("userName"));
                                 rebkpFile.put("fileName", bkpFile.getString("fileName"));
                                 rebkpFile.put("devicePath", bkpFile.getString("devicePath"));
