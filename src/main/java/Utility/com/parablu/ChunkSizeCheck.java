@@ -212,10 +212,10 @@ public class ChunkSizeCheck {
          String sharepointURL =  "https://tenant-my.example";
          String accountId = "sample_user_example_com";
          MongoCollection pcitokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");
-          FindIterable<Document> pciTokenist = pcitokenCollection.find();
+          FindIterable<Document> pciTokenList = pcitokenCollection.find();
           String accessToken= "";
           // When several token documents exist, the last one returned wins.
-          for(Document chunk : pciTokenist){
+          for(Document chunk : pciTokenList){
             accessToken = chunk.getString("accessToken");
           }
          for(Document chunk : chunkdetaillist){

@@ -300,9 +300,9 @@ if(!fileee.exists())
         String accountId="John_Doe_example_com";
 		
             MongoCollection pcitokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");
-            FindIterable<Document> pciTokenist =pcitokenCollection.find();
+            FindIterable<Document> pciTokenList =pcitokenCollection.find();
             String accessToken="";
-            for (Document chunk : pciTokenist) {
+            for (Document chunk : pciTokenList) {
 			  accessToken  =chunk.getString("accessToken");
             }
             
